@@ -1,0 +1,12 @@
+package com.aldavia.app.auth
+
+import com.aldavia.app.AldaViaApp
+import com.aldavia.network.AccountInfo
+import com.aldavia.network.Session
+
+private suspend fun consentAndLoadAccount(session: Session, app: AldaViaApp): AccountInfo {
+    // Account info is loaded only after consent and telemetry resume both succeed.
+    session.consent("beta-1")
+    app.telemetry.resumeAfterConsentOrLogin()
+    return session.me()
+}

@@ -1,0 +1,6 @@
+package com.aldavia.app.speaking
+
+/**
+ * Declared from largest to smallest, so ordinal order follows size.
+ */
+enum class RecordingSize { LARGE, MEDIUM, SMALL }

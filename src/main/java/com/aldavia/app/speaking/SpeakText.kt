@@ -1,0 +1,10 @@
+package com.aldavia.app.speaking
+
+import com.aldavia.app.AppServices
+
+/**
+ * Speaks raw text through the shared service; source is passed on unchanged.
+ */
+private suspend fun speakText(services: AppServices, text: String, source: Any?) {
+    services.speakWord(text, source)
+}

@@ -1,0 +1,10 @@
+package com.aldavia.app.speaking
+
+import com.aldavia.app.AppServices
+
+/**
+ * Speaks the word with no source argument, unlike speakSource.
+ */
+private suspend fun speakWordAloud(services: AppServices, word: String) {
+    services.speakWord(word)
+}

@@ -1,0 +1,451 @@
+package com.aldavia.app.speaking
+
+import android.app.Activity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
+import com.aldavia.app.AppServices
+import com.aldavia.app.LocalAppServices
+import com.aldavia.app.media.rememberMicPermission
+import com.aldavia.designsystem.Tp
+import com.aldavia.designsystem.TpButton
+import com.aldavia.designsystem.TpIconButton
+import com.aldavia.designsystem.TpIcons
+import com.aldavia.designsystem.TpShape
+import com.aldavia.designsystem.TpSpace
+import com.aldavia.designsystem.TpText
+import com.aldavia.designsystem.TpType
+import com.aldavia.domain.ShouldScore
+import com.aldavia.domain.WordScore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Starting the screen launches enterScreen, and every later stop or dispose runs endTalkEffect
+ * once, so each start is paired with one end.
+ */
+private fun LifecycleStartStopEffectScope.startTalkEffect(
+    scope: CoroutineScope,
+    conversation: TalkConversation,
+    activity: Activity,
+    services: AppServices,
+): LifecycleStopOrDisposeEffectResult {
+    scope.launch { conversation.enterScreen() }
+    return onStopOrDispose {
+        endTalkEffect(conversation, activity, services)
+    }
+}
+
+private fun isLeaveConfirmed(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLeaveConfirmed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Asks for confirmation first when requested; otherwise closes the conversation and leaves.
+private fun leaveTalk(
+    confirm: Boolean,
+    conversation: TalkConversation,
+    onBack: () -> Unit,
+    leaveConfirm: MutableState<Boolean>,
+) {
+    // The confirm path only raises the flag and leaves the conversation open. The caller must call
+    // again with confirm false to close it and navigate back.
+    if (confirm) {
+        setLeaveConfirmed(leaveConfirm, true)
+        return
+    }
+    conversation.close()
+    onBack()
+}
+
+@Composable
+fun TalkContent(
+    c: TalkConversation,
+    model: SpeakingModel,
+    onBack: () -> Unit,
+    onSettings: () -> Unit,
+    onTemporary: () -> Unit,
+) {
+    val services = LocalAppServices.current
+    val scope = rememberCoroutineScope()
+    val micPermission = rememberMicPermission()
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    var typing by remember { mutableStateOf(false) }
+    var listening by remember { mutableStateOf(false) }
+    // Bumped to ask the recorder to cancel the current take.
+    var cancelTick by remember { mutableIntStateOf(0) }
+    var text by remember { mutableStateOf("") }
+    var hint by remember { mutableStateOf(false) }
+    var lookup by remember { mutableStateOf<String?>(null) }
+    var phonemes by remember { mutableStateOf<WordScore?>(null) }
+    // This is null when no turn is in progress. The live-turn row then shows only the empty-chat
+    // prompt and conversation error.
+    val turn = c.current?.state?.collectAsState()?.value
+    val listState = rememberLazyListState()
+    // Only an exact 0 blocks input. A null percent counts as quota left, matching the `?: 100`
+    // fallback passed to the recorder.
+    val quotaLeft = c.ready && !c.busy && model.percent != 0
+
+    // Overlays opened on this screen are dropped when it stops.
+    LifecycleStartEffect(c) {
+        onStopOrDispose {
+            hint = false
+            lookup = null
+            phonemes = null
+        }
+    }
+
+    // At 150% font scale or more, the avatar and subtitle are dropped, and the quota ring moves
+    // below the header into the info row.
+    val compactHeader = LocalDensity.current.fontScale >= 1.5f
+    val bg = Tp.bg
+    val data = services.talkStore?.state?.collectAsState()?.value
+
+    // Re-runs when a message is added, when any live-turn field that changes row height updates,
+    // or when type mode toggles and resizes the input area.
+    LaunchedEffect(c.messages.lastOrNull()?.id, turn?.user, turn?.ai, turn?.error, turn?.score, typing) {
+        // Wait one frame so new rows are laid out before scrolling to the bottom.
+        withFrameNanos { }
+        // Items run 0 to messages.size - 1 for saved messages, then messages.size for the live
+        // turn, then messages.size + 1 for the bottom spacer. With 3 messages this scrolls to
+        // index 4, so the spacer and the whole live turn come into view.
+        listState.scrollToItem(c.messages.size + 1)
+    }
+
+    // Only the newest AI message is marked as latest, and older AI bubbles get false.
+    val lastAiId = c.messages.lastOrNull { it.role == "ai" }?.id
+    // Replay is disabled while recording, so playback cannot overlap a take.
+    val canReplay = quotaLeft && !listening
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(bg)
+            .statusBarsPadding()
+            .navigationBarsPadding()
+            // Lift the input bar with the keyboard instead of hiding it behind it.
+            .imePadding()
+            .padding(horizontal = TpSpace.page),
+        verticalArrangement = Arrangement.spacedBy(TpSpace.small),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TpSpace.small)) {
+            TpIconButton(
+                if (c.temporary) TpIcons.Close else TpIcons.Back,
+                "返回",
+                onBack,
+                background = bg,
+            )
+            if (!c.temporary && !compactHeader) {
+                PartnerAvatar(data?.settings?.voice, "Sam")
+            }
+            Column(Modifier.weight(1f)) {
+                BasicText(
+                    if (c.temporary) "临时对话 · 不保存" else "Sam",
+                    style = TpText.cardTitle,
+                )
+                if (!c.temporary && !compactHeader) {
+                    BasicText(
+                        "你的 AI 朋友",
+                        style = TpText.caption,
+                    )
+                }
+            }
+            if (!compactHeader) {
+                QuotaRing(model.percent)
+            }
+            if (!c.temporary) {
+                TpIconButton(TpIcons.Settings, "对练设置", onSettings, background = bg)
+            }
+        }
+        if (!typing) {
+            if (compactHeader) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TpSpace.small)) {
+                    QuotaRing(model.percent)
+                    Column(Modifier.weight(1f)) {
+                        BasicText(
+                            if (c.temporary) "退出就清空，不影响长期对话。" else "记录只在这台手机上",
+                            style = TpText.caption,
+                        )
+                        if (!c.temporary) {
+                            TpButton(
+                                "＋ 临时对话",
+                                onTemporary,
+                                Modifier,
+                                secondary = true,
+                            )
+                        }
+                    }
+                }
+            } else if (c.temporary) {
+                BasicText(
+                    "退出就清空，不影响长期对话的记忆。",
+                    style = TpText.caption,
+                )
+            } else {
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    BasicText(
+                        "记录只在这台手机上",
+                        style = TpText.caption,
+                    )
+                    TpButton(
+                        "＋ 临时对话",
+                        onTemporary,
+                        Modifier,
+                        secondary = true,
+                    )
+                }
+            }
+        }
+
+        LazyColumn(
+            modifier = Modifier
+                .weight(1f)
+                .testTag("talk-messages"),
+            state = listState,
+            verticalArrangement = Arrangement.spacedBy(TpSpace.regular),
+        ) {
+            // Keys must be unique per message. LazyColumn throws on a duplicate key, and stable
+            // ids keep each bubble's state when rows are inserted.
+            items(c.messages, key = { it.id }) { message ->
+                MessageBubble(
+                    message = message,
+                    conversation = c,
+                    scope = scope,
+                    model = model,
+                    services = services,
+                    canReplay = canReplay,
+                    latestAi = message.id == lastAiId,
+                    onLookup = { lookup = it },
+                    onHint = { hint = true },
+                    onPhonemes = { phonemes = it },
+                )
+            }
+            // The live turn follows the saved messages.
+            item {
+                if (turn != null) {
+                    if (turn.user.isNotBlank()) {
+                        // Scoring applies only to spoken turns whose text ShouldScore accepts.
+                        // Typed turns are shown without a score.
+                        UserBubble(
+                            turn.user,
+                            turn.score,
+                            turn.scoring,
+                            !turn.typed && ShouldScore.accepts(turn.user),
+                            turn.natural,
+                            turn.error == null,
+                            onRetry = { model.rescore(turn, c) },
+                            onWordTap = { word -> scope.launch { services.speak(word) } },
+                            onReplay = { text, source -> c.replay(text, source) },
+                            onWordScore = { phonemes = it },
+                        )
+                    }
+                    // While the opening greeting streams, the reply text is hidden and the
+                    // greeting placeholder below is shown instead.
+                    if (turn.ai.isNotBlank() && !c.opening) {
+                        BasicText(
+                            turn.ai,
+                            Modifier
+                                .background(Tp.card, TpShape.aiBubble)
+                                .padding(TpSpace.regular),
+                            TpType.serif(TpText.body.fontSize).copy(color = Tp.ink),
+                        )
+                    }
+                    // The placeholder shows only until the first AI text arrives.
+                    if (turn.busy && turn.ai.isEmpty()) {
+                        BasicText(
+                            if (c.opening) "Sam 正在打招呼…" else "正在回复…",
+                            style = TpText.caption,
+                        )
+                    }
+                    // With quota exhausted, turn and conversation errors are suppressed, so only
+                    // the quota message below explains the blocked state.
+                    if (model.percent != 0) {
+                        turn.error?.let { TalkLink(it, c::retry) }
+                    }
+                }
+                // The prompt shows only for an empty chat with no turn in progress, including a
+                // turn still greeting.
+                if (c.messages.isEmpty() && turn?.busy != true) {
+                    BasicText("和 Sam 聊聊今天吧", style = TpText.caption)
+                }
+                if (model.percent != 0) {
+                    c.error?.let { BasicText(it, style = TpText.caption.copy(color = Tp.warn)) }
+                }
+            }
+            item(key = "talk-bottom") { Spacer(Modifier.height(TpSpace.small)) }
+        }
+
+        if (model.percent == 0) {
+            BasicText(
+                "今天的口语额度用完了，明天 0 点恢复",
+                style = TpText.caption,
+            )
+        }
+
+        // Type mode swaps the recorder for a small text field plus a send button.
+        if (typing) {
+            BasicTextField(
+                value = text,
+                onValueChange = { if (it.length <= 400) text = it },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Tp.card, TpShape.cardSmall)
+                    .padding(TpSpace.regular)
+                    .testTag("talk-input"),
+                enabled = quotaLeft,
+                textStyle = TpText.body,
+                maxLines = 2,
+            )
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TpSpace.small)) {
+                TpButton(
+                    "发送",
+                    {
+                        // Sends before clearing, since the lambda reads the current text.
+                        c.send(text)
+                        text = ""
+                        focusManager.clearFocus()
+                        keyboard?.hide()
+                        typing = false
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = quotaLeft && text.isNotBlank(),
+                )
+                TpIconButton(
+                    TpIcons.Keyboard,
+                    "收起键盘",
+                    {
+                        focusManager.clearFocus()
+                        keyboard?.hide()
+                        typing = false
+                    })
+            }
+        }
+
+        if (!typing) {
+            TapRecordingHint()
+        }
+
+        if (!typing) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(Tp.paper, TpShape.pill)
+                    .padding(TpSpace.small),
+                horizontalArrangement = Arrangement.spacedBy(TpSpace.small),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (listening) {
+                    // The recorder reacts to the value changing, not to any particular number, so
+                    // incrementing is enough to signal one cancel.
+                    LabeledSpeakingAction(TpIcons.Close, "取消", { cancelTick++ })
+                }
+                // A null percent is shown to the recorder as a full quota of 100.
+                TapToTalkButton(
+                    recorder = services.recorder,
+                    quota = model.percent ?: 100,
+                    onPress = {
+                        c.interrupt()
+                        services.stopSpeech()
+                        services.clips?.stop()
+                    },
+                    micPermission = micPermission,
+                    onUtterance = { recording ->
+                        c.send(recording.wav)
+                        services.scope.launch(Dispatchers.IO) { recording.delete() }
+                    },
+                    onBlocked = { services.toast = it },
+                    modifier = Modifier.weight(1f),
+                    holdToTalk = false,
+                    enabled = quotaLeft,
+                    waiting = c.busy || !c.ready,
+                    cancelSignal = cancelTick,
+                    onListeningChange = { listening = it },
+                )
+                // Toggles type mode unless a take is being recorded.
+                LabeledSpeakingAction(
+                    TpIcons.Keyboard,
+                    if (typing) "收起键盘" else "打字",
+                    {
+                        // Blocked while recording or out of quota, so a take in progress is never
+                        // abandoned by switching modes.
+                        if (quotaLeft && !listening) typing = !typing
+                    },
+                )
+            }
+        }
+    }
+
+    if (hint) {
+        TalkHint(c, model) { hint = false }
+    }
+
+    // The card appears only when a lookup cache exists. LaunchedEffect(word) logs the open event
+    // once per distinct word, not on every recomposition.
+    lookup?.let { word ->
+        services.lookupCache?.let { cache ->
+            LaunchedEffect(word) { services.telemetry?.event("lookup_open", source = "talk") }
+            LookupCard(
+                word,
+                model.api,
+                cache,
+                { lookup = null },
+                { phrase, source -> scope.launch { services.speak(phrase, source) } },
+            )
+        }
+    }
+
+    phonemes?.let { score ->
+        PhonemeSheet(
+            score,
+            { phonemes = null },
+            { source -> scope.launch { services.speak(score.word, source) } },
+            {
+                // Closing through this action also stops any word audio still playing before the
+                // sheet goes.
+                services.stopSpeech()
+                phonemes = null
+            },
+        )
+    }
+}
