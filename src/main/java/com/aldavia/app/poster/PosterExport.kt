@@ -2,8 +2,13 @@ package com.aldavia.app.poster
 
 import android.content.ActivityNotFoundException
 import android.content.ClipData
+import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -12,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasurePolicy
@@ -26,7 +31,7 @@ import androidx.compose.ui.unit.Density
 import androidx.core.content.FileProvider
 import com.aldavia.domain.DiaryEntry
 import com.aldavia.domain.Poster
-import com.aldavia.domain.getUuidString
+import com.aldavia.domain.uuidString
 import com.aldavia.media.AIGCLabel
 import java.io.File
 import java.util.UUID
@@ -40,7 +45,7 @@ import kotlinx.coroutines.withContext
 internal fun PosterExport(
     entry: DiaryEntry,
     poster: Poster,
-    photo: ImageBitmap,
+    photo: ImageBitmap?,
     pageNumber: Int,
     onReady: suspend (ByteArray) -> Unit,
     onFailure: () -> Unit,
@@ -58,13 +63,13 @@ internal fun PosterExport(
             content = {
                 PosterView(
                     poster = poster,
-                    bitmap = photo,
-                    createdAt = entry.createdAt,
+                    photo = photo,
+                    date = entry.createdAt,
                     pageNumber = pageNumber,
                     modifier = Modifier.drawWithContent {
                         // Content is drawn only into the layer, so nothing reaches the screen; it
                         // is read back after the first draw.
-                        graphicsLayer.record { drawContent() }
+                        graphicsLayer.record { this@drawWithContent.drawContent() }
                         // Later draws call complete again, which returns false; only the first
                         // draw releases the await.
                         posterDrawn.complete(Unit)
@@ -94,7 +99,7 @@ internal fun PosterExport(
             val result = try {
                 AIGCLabel(
                     producer = "aldaVia",
-                    contentId = entry.id.getUuidString(),
+                    produceID = entry.id.uuidString,
                 ).jpeg(poster, context.cacheDir)
             } finally {
                 // Recycled even if encoding throws; the JPEG bytes no longer need the bitmap.
@@ -160,5 +165,26 @@ internal suspend fun sharePoster(
     } catch (_: ActivityNotFoundException) {
         // The written file stays in the cache until a later call removes it after a day.
         false
+    }
+}
+
+/** Writes the JPEG into the gallery through MediaStore; throws when it cannot be stored. */
+internal suspend fun ContentResolver.savePosterToGallery(jpeg: ByteArray) = withContext(Dispatchers.IO) {
+    val pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val values = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, "aldaVia-${UUID.randomUUID()}.jpg")
+        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        if (pending) {
+            put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/AldaVia")
+            put(MediaStore.Images.Media.IS_PENDING, 1)
+        }
+    }
+    val uri = checkNotNull(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))
+    try {
+        checkNotNull(openOutputStream(uri)).use { it.write(jpeg) }
+        if (pending) update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
+    } catch (e: Exception) {
+        delete(uri, null, null)
+        throw e
     }
 }

@@ -15,7 +15,7 @@ suspend fun savePosterEntry(
     try {
         // A missing entry saves nothing and shows no toast.
         services.entry(entry.id)?.let { current ->
-            if (services.savePoster(current.copy(poster = model.poster, saved = true))) {
+            if (services.savePoster(current.copy(poster = model.poster, savedPoster = true))) {
                 services.toast = "已存进 ${DayText.monthDay(current.createdAt)} 这一页 📖"
                 onSaved()
             } else {

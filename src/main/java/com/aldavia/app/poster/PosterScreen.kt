@@ -116,7 +116,8 @@ fun PosterScreen(
         if (granted) exporting = ExportDestination.GALLERY
         else services.setToast("未允许存储权限，海报没有保存到相册")
     }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var persisting by remember { mutableStateOf(false) }
     var retryKey by remember { mutableIntStateOf(0) }
     var speechRequest by remember { mutableIntStateOf(0) }
@@ -281,8 +282,8 @@ fun PosterScreen(
                         },
                     playing,
                     ::speak,
-                    onSpeedMenu = { text, bounds -> speedMenu = text to bounds },
-                    speedPinned = speedMenu?.first
+                    onLongPress = { text, bounds -> speedMenu = text to bounds },
+                    menuFor = speedMenu?.first
                 )
                 Column(Modifier.fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     when (val phase = model.phase) {
@@ -339,15 +340,10 @@ fun PosterScreen(
                     enabled = writeReady,
                     modifier = Modifier.weight(1f)
                 ) {
-                    // onSaved runs after the attempt whether or not savePoster succeeded; a
-                    // failure only adds a toast.
+                    // The entry is stored with savedPoster set; onSaved runs only when the save
+                    // succeeded, a failure adds a toast.
                     saving = true
-                    scope.launch {
-                        val saved = services.entry(entry.id) ?: entry
-                        if (!services.savePoster(saved.copy(poster = model.poster))) services.setToast("海报暂未存好，请再点存进手账本")
-                        saving = false
-                        onSaved()
-                    }
+                    scope.launch { savePosterEntry(services, entry, model, onSaved, savingState) }
                 }
             }
         }
@@ -390,7 +386,7 @@ fun PosterScreen(
                 { bytes ->
                     when (destination) {
                         ExportDestination.GALLERY -> {
-                            savePosterToGallery(context.contentResolver, bytes)
+                            context.contentResolver.savePosterToGallery(bytes)
                             services.telemetry?.event("poster_save")
                             services.setToast("已保存到系统相册")
                         }
@@ -419,6 +415,8 @@ fun PosterScreen(
         }
     }
 }
+
+private enum class ExportDestination { GALLERY, SHARE }
 
 @Composable
 private fun Status(text: String) { BasicText(text, style = TextStyle(color = PosterStyle.soft, fontSize = 12.sp)) }

@@ -133,29 +133,29 @@ fun DailyWordCard(
                             else -> "托福"
                         }
                     },
-                fontSize = 12,
+                size = 12,
                 color = Tp.soft,
             )
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(TpSpace.small),
                 itemVerticalAlignment = Alignment.CenterVertically,
             ) {
-                SpeakText(word.word, fontSize = 24, color = Tp.brand)
+                SpeakText(word.word, size = 24, color = Tp.brand)
                 SpeakText(
                     word.ipa(WORD_ACCENT),
-                    fontSize = 12,
+                    size = 12,
                     color = Tp.soft,
                 )
             }
             SpeakText(
                 "${word.zh} · ${word.quotes.first().source}",
-                fontSize = 12,
+                size = 12,
                 color = Tp.soft,
             )
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             SpeakerAction { source ->
-                scope.launch { playDailyWordCardSource(services, word, source) }
+                scope.launch { speakWordInCard(services, word, source) }
             }
             val saved = (state?.favorites ?: emptyMap()).containsKey(WordKey.head(word.word))
             val viewed = (state?.viewed ?: emptySet()).contains(word.date)
@@ -165,7 +165,7 @@ fun DailyWordCard(
                     viewed -> "✓ 看过"
                     else -> "看例句 ›"
                 },
-                fontSize = 12,
+                size = 12,
                 color = Tp.soft,
             )
         }
@@ -192,7 +192,7 @@ fun DailyWordScreen(
     }
     // The stop handler runs both when the screen goes to the background and when it leaves
     // composition.
-    LifecycleStartEffect(Unit) { onStopOrDispose { dailyWordStopOrDispose(services) } }
+    LifecycleStartEffect(Unit) { StopSpeechOnDispose(this, services) }
 
     Column(
         Modifier
@@ -205,16 +205,16 @@ fun DailyWordScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             TpIconButton(TpIcons.back, "返回", onBack)
             Spacer(Modifier.width(TpSpace.small))
-            SpeakText("每日一词", fontSize = 22, modifier = Modifier.weight(1f))
+            SpeakText("每日一词", size = 22, modifier = Modifier.weight(1f))
             SpeakText(
                 "${date.monthValue}月${date.dayOfMonth}日",
-                fontSize = 13,
+                size = 13,
                 color = Tp.soft,
             )
         }
         Spacer(Modifier.height(TpSpace.compact))
         if (word == null) {
-            SpeakText("这天暂无单词", fontSize = 16, color = Tp.soft)
+            SpeakText("这天暂无单词", size = 16, color = Tp.soft)
             // Returning here leaves out the scrolling cards and the favourite button, so only the
             // header and the notice are drawn.
             return
@@ -230,15 +230,15 @@ fun DailyWordScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SpeakText(
                         word.word,
-                        fontSize = 32,
+                        size = 32,
                         color = Tp.brand,
                         modifier = Modifier.weight(1f),
                     )
-                    SpeakerAction { source -> scope.launch { playDailyWordSource(services, word, source) } }
+                    SpeakerAction { source -> scope.launch { speakWordInScreen(services, word, source) } }
                 }
                 SpeakText(
                     word.ipa(WORD_ACCENT),
-                    fontSize = 16,
+                    size = 16,
                     color = Tp.soft,
                 )
                 SpeakText("${word.pos} ${word.zh}")
@@ -250,13 +250,13 @@ fun DailyWordScreen(
                             else -> "托福"
                         }
                     },
-                    fontSize = 13,
+                    size = 13,
                     color = Tp.soft,
                 )
             }
 
             TpCard(variant = CardVariant.Large) {
-                SpeakText("外刊原句", fontSize = 20)
+                SpeakText("外刊原句", size = 20)
                 for (quote in word.quotes) {
                     val annotated =
                         buildAnnotatedString {
@@ -279,10 +279,10 @@ fun DailyWordScreen(
                         annotated,
                         style = TpType.serif(TpFontSize.size20).copy(color = Tp.ink),
                     )
-                    SpeakerAction { source -> scope.launch { playDailyQuoteSource(services, quote, source) } }
+                    SpeakerAction { source -> scope.launch { speakQuoteInScreen(services, quote, source) } }
                     SpeakText(
                         "${quote.source} · ${quote.pubDate} · ${quote.title}",
-                        fontSize = 12,
+                        size = 12,
                         color = Tp.soft,
                     )
                     SpeakText(quote.zh)
@@ -290,23 +290,23 @@ fun DailyWordScreen(
             }
 
             TpCard(variant = CardVariant.Large) {
-                SpeakText("解析", fontSize = 20)
+                SpeakText("解析", size = 20)
                 for (note in word.notes) SpeakText(note)
             }
 
             TpCard(variant = CardVariant.Large) {
-                SpeakText("常用搭配", fontSize = 20)
+                SpeakText("常用搭配", size = 20)
                 for (item in word.collocations) {
                     SpeakText(item.en)
-                    SpeakText(item.zh, fontSize = 14, color = Tp.soft)
+                    SpeakText(item.zh, size = 14, color = Tp.soft)
                 }
             }
 
             TpCard(variant = CardVariant.Large) {
-                SpeakText("近义词", fontSize = 20)
+                SpeakText("近义词", size = 20)
                 for (item in word.synonyms) {
-                    SpeakText(item.word, fontSize = 18)
-                    SpeakText(item.focus, fontSize = 14, color = Tp.soft)
+                    SpeakText(item.word, size = 18)
+                    SpeakText(item.focus, size = 14, color = Tp.soft)
                     SpeakText(item.example)
                 }
             }
@@ -317,9 +317,9 @@ fun DailyWordScreen(
         TpButton(
             text = if (saved) "✓ 已在单词本" else "收进单词本",
             onClick = {
-                scope.launch { toggleDailyWord(saved, services, word) }
+                scope.launch { updateSavedWord(saved, services, word) }
             },
-            outlined = saved,
+            secondary = saved,
         )
     }
 }

@@ -132,7 +132,7 @@ fun ProgressCelebrations(safe: Boolean, onSummary: () -> Unit) {
     TpCard(variant = CardVariant.Large) {
       // A milestone shows its sticker; otherwise the icon is shown.
       if (milestoneId != null) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        MilestoneSticker(milestoneId, title, earned = true, size = 96.dp, celebrate = true)
+        MilestoneSticker(milestoneId, title, earned = true, size = 96.dp, celebration = true)
       } else SpeakText(icon, size = 32)
       SpeakText(title, size = 24)
       SpeakText(detail, color = Tp.soft, size = 14)

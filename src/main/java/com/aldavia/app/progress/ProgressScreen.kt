@@ -145,7 +145,7 @@ fun ProgressScreen(onBack: () -> Unit, onSummary: () -> Unit, onPractice: () -> 
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             TpIconButton(TpIcons.back, "返回", onBack); SpeakText("我的进步", 22, modifier = Modifier.weight(1f)); TpIconButton(TpIcons.share, "分享", onSummary)
         }
-        TpCard(variant = CardVariant.Large, container = Tp.brandSoft) { SpeakText(Encouragement.text(data, today), 22) }
+        TpCard(variant = CardVariant.Large, color = Tp.brandSoft) { SpeakText(Encouragement.text(data, today), 22) }
         TpCard(variant = CardVariant.Large) {
             SpeakText("坚持", 20)
             Row(horizontalArrangement = Arrangement.spacedBy(TpSpace.section), verticalAlignment = Alignment.Top) {
@@ -178,7 +178,7 @@ fun ProgressScreen(onBack: () -> Unit, onSummary: () -> Unit, onPractice: () -> 
             // with data.
             if (weekly.count { it != null } < 2) {
                 SpeakText("再练几天，这里会出现你的发音曲线")
-                TpButton("去练口语 ›", onPractice, fullWidth = true)
+                TpButton("去练口语 ›", onPractice)
             } else Chart(weekly)
             data.best()?.let {
                 SpeakText("最好一句 ${it.score} 分", 18); SpeakText(it.english, 16)
@@ -198,7 +198,7 @@ fun ProgressScreen(onBack: () -> Unit, onSummary: () -> Unit, onPractice: () -> 
             vocabularyInsight(app.archive, app.dailyWords?.state?.value?.collectedDates ?: emptyMap(), today).sentence?.let {
                 SpeakText(it, 14, Tp.soft)
             }
-            TpButton("去相册看单词 ›", onWords, fullWidth = true)
+            TpButton("去相册看单词 ›", onWords)
         }
         TpCard(variant = CardVariant.Large) {
             SpeakText("开口", 20)
@@ -239,7 +239,7 @@ fun ProgressScreen(onBack: () -> Unit, onSummary: () -> Unit, onPractice: () -> 
                         if (unlockedDate != null) SpeakText("${LocalDate.parse(unlockedDate).format(DateTimeFormatter.ofPattern("MM.dd"))} 获得", 11, Tp.soft)
                         else SpeakText("还差 ${(milestone.target - milestone.current).coerceAtLeast(0)}", 11, Tp.soft)
                     }
-                    if (open.value) Dialog({ open.value = false }) {
+                    if (open.value) Dialog(onDismissRequest = { open.value = false }) {
                         TpCard {
                             SpeakText(milestone.name, 22); SpeakText(milestone.description)
                             SpeakText(unlockedDate?.let { "获得日期：$it" } ?: "当前 ${milestone.current} / ${milestone.target}")

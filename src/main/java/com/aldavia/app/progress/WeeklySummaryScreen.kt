@@ -112,7 +112,7 @@ fun WeeklySummaryScreen(onBack: () -> Unit) {
             newWords,
             onReady = { bytes ->
                 if (share) {
-                    context.startActivity(Intent.createChooser(context.posterShareIntent(bytes), "本周小结"))
+                    context.startActivity(Intent.createChooser(posterShareIntent(context, bytes), "本周小结"))
                 } else {
                     context.contentResolver.savePosterToGallery(bytes)
                     services.setToast("已保存到相册")
@@ -152,7 +152,7 @@ fun WeeklySummaryExport(
                             // The paper fill goes under the content because JPEG has no alpha
                             // channel, so see-through areas would not keep their look.
                             drawRect(Tp.paper)
-                            drawContent()
+                            this@drawWithContent.drawContent()
                         }
                         // Only the first draw matters here; completing again later does nothing.
                         ready.complete(Unit)
