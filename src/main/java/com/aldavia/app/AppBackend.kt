@@ -35,7 +35,7 @@ internal object AppBackend {
     fun speakingAssessor(): PronunciationAssessor = error("Mock is unavailable in release")
 
     // Only the HTTP API reports a speaking quota; anything else, or no answer, gives nulls.
-    suspend fun speakingQuota(api: AldaViaApi): Pair<Int?, Instant?> =
+    suspend fun speakingQuota(api: AldaViaApi?): Pair<Int?, Instant?> =
         (api as? HttpAldaViaApi)?.speakingQuota() ?: (null to null)
 
     /**

@@ -7,7 +7,7 @@ import android.content.Intent
  * set, the extras are ignored and the defaults are used. A scene extra that is not
  * in [AppBackend.mockScenes] falls back to the default scene.
  */
-internal data class AppFlags(
+data class AppFlags(
     val mockScene: String = "bowl",
     val uiTesting: Boolean = false,
     val demoDiary: Boolean = false,

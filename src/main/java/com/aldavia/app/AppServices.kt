@@ -82,7 +82,7 @@ class AppServices(
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     val recorder: AudioRecorder = SilentRecorder(File(System.getProperty("java.io.tmpdir")!!)),
     val clips: ClipPlayer? = null,
-    private var demoPhotos: ((String) -> ByteArray)? = null,
+    private var demoPhotos: ((String) -> ByteArray?)? = null,
     val profileStore: ProfileStore? = null,
     val lookupCache: LookupCache? = null,
     val difficultyStore: DifficultyStore? = null,
@@ -138,13 +138,20 @@ class AppServices(
 
     var toast by mutableStateOf<String?>(null)
 
+    /** Callers in other screens set the toast through this; null clears it. */
+    @JvmName("showToast")
+    fun setToast(message: String?) { toast = message }
+
+    @JvmName("showSceneReview")
+    fun setSceneReviewVisible(visible: Boolean) { sceneReviewVisible = visible }
+
     /**
      * Holds the ids of entries that were present when the diary loaded.
      */
     internal val savedPhotoIds = mutableSetOf<UUID>()
 
     /** Derived values, recomputed on each read. */
-    val today: DayProgress get() = progress(entries, Instant.now())
+    val today: DayProgress get() = entries.progress(Instant.now())
     val savedPosterCount get() = entries.count { it.savedPoster }
 
     /** Moves the calendar to the new day unless the user has picked another one. */
@@ -185,7 +192,7 @@ class AppServices(
     suspend fun save(entry: DiaryEntry, photoJpeg: ByteArray? = null) {
         withStorage {
             put(entry)
-            bestEffort { diary.saveEntry(entry, photoJpeg) }
+            bestEffort { saveEntry(entry, photoJpeg) }
         }
     }
 
@@ -193,13 +200,13 @@ class AppServices(
     suspend fun delete(id: UUID) {
         withStorage {
             entries = entries.filter { it.id != id }
-            bestEffort { diary.deleteEntry(id) }
+            bestEffort { DeleteEntryAction(this, id)() }
         }
     }
 
     /** "Saved" is claimed only after the poster file has actually been written. */
     suspend fun savePoster(entry: DiaryEntry): Boolean = withStorage {
-        (bestEffort { diary.savePosterFile(entry) } == true).also { if (it) put(entry) }
+        (bestEffort { savePosterEntry(entry) } == true).also { if (it) put(entry) }
     }
 
     suspend fun setKnown(key: String, isKnown: Boolean) {
@@ -207,14 +214,14 @@ class AppServices(
             // Unlike save, memory changes only after the write succeeds; a failed write leaves
             // known unchanged.
             if (bestEffort {
-                wordPrefs.setKnown(key, isKnown)
+                wordPrefs.saveKnown(if (isKnown) known + key else known - key)
                 true
             } == true) known = if (isKnown) known + key else known - key
         }
     }
 
     /** Keeps the previous profile when the save fails. */
-    suspend fun updateProfile(nickname: String, avatar: String?): Boolean = withStorage {
+    suspend fun updateProfile(nickname: String, avatar: String): Boolean = withStorage {
         val current = profile
         // The untrimmed nickname is validated, then stored trimmed.
         if (current == null || !LocalProfile.validNickname(nickname)) return@withStorage false
@@ -232,7 +239,7 @@ class AppServices(
 
     suspend fun loadProfile() = withStorage {
         profileError = false
-        profile = bestEffort { profileStore?.load() }
+        profile = bestEffort { profileStore?.loadOrCreate() }
         // The flag is true whenever no profile was obtained, including when there is no store.
         profileError = profile == null
         // With no entries loaded yet, this returns without saving anything.
@@ -264,7 +271,7 @@ class AppServices(
             demoPhotos = null
             AppBackend.seedDemo(diary, wordPrefs, it, speaking?.clock?.instant() ?: Instant.now())
         }
-        coroutineScope { diary.loadDiaryEntries() }
+        loadDiaryData()
         savedPhotoIds += entries.map { it.id }
         progressStore?.migrate(entries, known, beijingToday)
         dailyWords?.load()
@@ -335,7 +342,7 @@ class AppServices(
      */
     suspend fun shutdownAndJoin() = withContext(NonCancellable) {
         // Main.immediate runs at once when already on the main thread instead of posting to it.
-        withContext(Dispatchers.Main.immediate) { AldaViaView.shutdownOnMain(this@AppServices) }
+        withContext(Dispatchers.Main.immediate) { stopSpeechAndSessions() }
         // Waits for every job in the scope. Cancelling may stop the close block launched by
         // shutdown before it runs, which is why the closes below are repeated here.
         scope.coroutineContext[Job]?.cancelAndJoin()
@@ -399,15 +406,13 @@ class AppServices(
             )
             val systemSpeech = SystemSpeechSynthesizer(context)
             val wordSpeech = CloudSpeechSynthesizer(
-                client = SpeechClient(backendApi),
+                client = WordAudioClient(backendApi),
                 cache = WordAudioCache(File(context.cacheDir, "word-audio")),
                 player = WordAudioPlayer(AudioFocus(context)),
-                systemSpeech = object : SpeechSynthesizer {
-                    override fun speakWord(text: String, utteranceId: Any?) = systemSpeech.speakWord(text, utteranceId)
-                    override fun speakSentence(text: String, utteranceId: Any?) = systemSpeech.speakSentence(text, utteranceId)
-                },
-                fetch = { text, accent, speed -> backendApi.speechAudio(text, accent, speed) },
-            ) { text, utteranceId -> systemSpeech.speakWord(text, utteranceId) }
+                fallback = SpeechSynthesizerAdapter(systemSpeech),
+                sentenceClient = SentenceAudioFunction(backendApi)::invoke,
+                sentenceFallback = WordFallbackFunction(systemSpeech)::invoke,
+            )
             val services = AppServices(
                 api = backendApi,
                 speech = SpeechRouter(systemSpeech),
@@ -424,7 +429,7 @@ class AppServices(
                 recorder = if (flags.uiTesting) SilentRecorder(context.cacheDir) else SystemAudioRecorder(context, scope),
                 clips = ClipPlayer(context),
                 demoPhotos = if (userId == null && flags.demoDiary) {
-                    { name -> readAsset(context, "demo/demo-$name.jpg") }
+                    { name -> context.readAsset("demo/demo-$name.jpg") }
                 } else null,
             )
             // These stores are not constructor parameters and are set through the private setters
@@ -444,10 +449,11 @@ class AppServices(
                 ) else Clock.system(ZoneId.of("Asia/Shanghai"))
                 services.speaking = SpeakingModel(
                     api = SpeakingDiagnostics.api(speak),
-                    practices = ScenePracticeStore(File(root, "ScenePractice.json")),
-                    catalog = SceneCatalogStore(File(context.filesDir, "SpeakingContent/$environment")),
+                    records = ScenePracticeStore(File(root, "ScenePractice.json")),
+                    catalogs = SceneCatalogStore(File(context.filesDir, "SpeakingContent/$environment")),
                     clock = chosenClock,
-                ) { backendApi.serverToday() }
+                    fetchQuota = SpeakingQuotaFunction(backendApi)::invoke,
+                )
                 // Wired before refreshCalendar so the calendar follows the speaking model's clock
                 // from the start.
                 services.speaking?.progress = services.progressStore

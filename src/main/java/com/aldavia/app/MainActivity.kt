@@ -24,7 +24,7 @@ import com.aldavia.designsystem.Tp
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableAldaViaEdgeToEdge(this)
+        enableAldaViaEdgeToEdge()
 
         val app = application as AldaViaApp
         val flags = AppFlags.from(intent)

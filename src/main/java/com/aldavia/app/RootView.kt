@@ -83,9 +83,9 @@ fun RootView(
     val nav = s.navigation
     // Without caller-supplied account actions, fall back to a demo account whose actions only show a toast.
     val rowActions = account ?: AccountActions(
-        onOpenPolicy = { policy = it },
-        onSkip = { s.setToast("当前为示例账号") },
-        onDeleteAccount = { s.setToast("当前为示例账号") },
+        onPolicy = { policy = it },
+        onLogout = { s.setToast("当前为示例账号") },
+        onDelete = { s.setToast("当前为示例账号") },
     )
     // Reads the top of the current tab's stack, so that stack must never be empty.
     val currentRoute = nav.stack(tab).last().route
@@ -250,8 +250,8 @@ fun RootView(
         (currentRoute is ArchiveRoute.SpeakingDialog && !s.sceneReviewVisible)
     // Opening the weekly summary pushes it onto the current tab's stack.
     ProgressCelebrations(
-        enabled = !suppressCelebrations,
-        onOpenSummary = { nav.push(tab, ArchiveRoute.WeeklySummary) },
+        safe = !suppressCelebrations,
+        onSummary = { nav.push(tab, ArchiveRoute.WeeklySummary) },
     )
 
     // Drawn last so the policy page covers everything, including the camera and toasts.
@@ -295,47 +295,47 @@ private fun TabStack(
                     when (tab) {
                         RootTab.TODAY -> TodayView(
                             nav = nav,
-                            noticeText = notice,
+                            notice = notice,
                             onDismissNotice = onDismissNotice,
-                            onOpenDailyWord = { onSelectTab(RootTab.SPEAKING) },
+                            onSpeaking = { onSelectTab(RootTab.SPEAKING) },
                         )
                         RootTab.ALBUM -> AlbumView(nav = nav)
                         RootTab.SPEAKING -> SpeakingHome(
-                            onOpenScene = { id ->
+                            onScene = { id ->
                                 nav.push(tab, ArchiveRoute.SpeakingScene(id))
                             },
-                            onOpenSession = { id ->
+                            onDialog = { id ->
                                 nav.push(tab, ArchiveRoute.SpeakingDialog(id))
                             },
-                            onOpenTalk = {
+                            onTalk = {
                                 nav.push(tab, ArchiveRoute.Talk())
                             },
-                            onOpenQuickTalk = { nav.push(tab, ArchiveRoute.Talk(temporary = true)) },
-                            onOpenRecoveredCoach = { id, autoStart ->
+                            onTemporary = { nav.push(tab, ArchiveRoute.Talk(temporary = true)) },
+                            onCoach = { id, autoStart ->
                                 nav.push(tab, ArchiveRoute.Coach(id, autoStart = autoStart))
                             },
                         )
                         RootTab.ME -> AccountScreen(
                             actions = state,
                             onTalkSettings = { nav.push(tab, ArchiveRoute.TalkSettings) },
-                            onOpenProfile = { nav.push(tab, ArchiveRoute.Profile) },
+                            onProfile = { nav.push(tab, ArchiveRoute.Profile) },
                         )
                     }
                 }
                 is ArchiveRoute.Coach -> NavEntry(route, contentKey = route.serial) {
                     // Closing pops this exact entry rather than whatever is on top.
                     CoachScreen(
-                        pendingId = pushedRoute.photoId,
+                        photoId = pushedRoute.photoId,
                         autoStart = pushedRoute.autoStart,
-                        onClose = { nav.pop(tab, route) },
+                        onBack = { nav.pop(tab, route) },
                     )
                 }
                 ArchiveRoute.Progress -> NavEntry(route, contentKey = route.serial) {
                     ProgressScreen(
                         onBack = { nav.pop(tab, route) },
-                        onOpenWeeklySummary = { nav.push(tab, ArchiveRoute.WeeklySummary) },
-                        onOpenScenes = { onSelectTab(RootTab.SPEAKING) },
-                        onOpenWords = {
+                        onSummary = { nav.push(tab, ArchiveRoute.WeeklySummary) },
+                        onPractice = { onSelectTab(RootTab.SPEAKING) },
+                        onWords = {
                             nav.albumWords = true
                             onSelectTab(RootTab.ALBUM)
                         },
@@ -354,11 +354,11 @@ private fun TabStack(
                     // The serial gives each talk instance its own identity, so a second talk
                     // pushed on top does not share the first one's state.
                     TalkScreen(
-                        quickTalk = pushedRoute.temporary,
+                        temporary = pushedRoute.temporary,
                         onBack = { nav.pop(tab, route) },
-                        onTalkSettings = { nav.push(tab, ArchiveRoute.TalkSettings) },
-                        onOpenQuickTalk = { nav.push(tab, ArchiveRoute.Talk(temporary = true)) },
-                        instanceId = route.serial,
+                        onSettings = { nav.push(tab, ArchiveRoute.TalkSettings) },
+                        onTemporary = { nav.push(tab, ArchiveRoute.Talk(temporary = true)) },
+                        identity = route.serial,
                     )
                 }
                 ArchiveRoute.TalkSettings -> NavEntry(route, contentKey = route.serial) {
@@ -371,10 +371,10 @@ private fun TabStack(
                     SceneList(
                         sceneId = pushedRoute.id,
                         onBack = { nav.pop(tab, route) },
-                        onOpenSession = { sessionId ->
+                        onDialog = { sessionId ->
                             nav.push(tab, ArchiveRoute.SpeakingDialog(sessionId))
                         },
-                        onPoolExhausted = {
+                        onMissing = {
                             nav.pop(tab, route)
                             nav.popToRoot(RootTab.SPEAKING)
                             onSelectTab(RootTab.SPEAKING)
@@ -385,9 +385,9 @@ private fun TabStack(
                     // A dialog closed with a scene id goes back to that scene's list. Without one,
                     // it goes to the speaking home.
                     SceneDialogScreen(
-                        sessionId = pushedRoute.id,
+                        dialogId = pushedRoute.id,
                         onBack = { nav.pop(tab, route) },
-                        onClosed = { sceneId ->
+                        onMissing = { sceneId ->
                             // Only the dialog on top of the stack reacts to its close.
                             if (nav.stack(tab).lastOrNull() != route) return@SceneDialogScreen
                             nav.pop(tab, route)
@@ -416,24 +416,24 @@ private fun TabStack(
                     // Routes opened from the photo itself are pushed. Routes opened from its
                     // detail parts go through openOrBack instead.
                     PhotoDetailView(
-                        id = pushedRoute.id,
+                        entryId = pushedRoute.id,
                         onBack = { nav.pop(tab, route) },
-                        onOpenRoute = { target: ArchiveRoute -> nav.push(tab, target) },
-                        onOpenRouteFromDetail = { target: ArchiveRoute -> nav.openOrBack(tab, target) },
+                        onOpen = { target: ArchiveRoute -> nav.push(tab, target) },
+                        onOpenOrBack = { target: ArchiveRoute -> nav.openOrBack(tab, target) },
                     )
                 }
                 is ArchiveRoute.Scene -> NavEntry(route, contentKey = route.serial) {
                     SceneDetailView(
                         scene = pushedRoute.scene,
                         onBack = { nav.pop(tab, route) },
-                        onOpenRoute = { target: ArchiveRoute -> nav.push(tab, target) },
+                        onOpen = { target: ArchiveRoute -> nav.push(tab, target) },
                     )
                 }
                 is ArchiveRoute.Word -> NavEntry(route, contentKey = route.serial) {
                     WordDetailView(
-                        key = pushedRoute.key,
+                        wordKey = pushedRoute.key,
                         onBack = { nav.pop(tab, route) },
-                        onOpenPhoto = { target: ArchiveRoute -> nav.openOrBack(tab, target) },
+                        onOpenOrBack = { target: ArchiveRoute -> nav.openOrBack(tab, target) },
                     )
                 }
                 is ArchiveRoute.Poster -> NavEntry(route, contentKey = route.serial) {
@@ -444,10 +444,10 @@ private fun TabStack(
                         // root.
                         PosterScreen(
                             entry = entry,
-                            renderer = null,
-                            onClose = { nav.pop(tab, route) },
-                            onClosed = { nav.popToRoot(tab) },
-                            onGoAlbum = {
+                            photo = null,
+                            onBack = { nav.pop(tab, route) },
+                            onSaved = { nav.popToRoot(tab) },
+                            onHome = {
                                 nav.popToRoot(tab)
                                 nav.backToToday()
                                 onSelectTab(RootTab.TODAY)

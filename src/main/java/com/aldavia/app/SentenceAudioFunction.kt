@@ -4,7 +4,7 @@ import com.aldavia.network.SentenceAudioApi
 import com.aldavia.network.AldaViaApi
 import java.io.IOException
 
-private class SentenceAudioFunction(private val selectedApi: AldaViaApi?) {
+internal class SentenceAudioFunction(private val selectedApi: AldaViaApi?) {
     /**
      * A null selection or an API without SentenceAudioApi throws IOException; speed and language
      * pass through unchanged.

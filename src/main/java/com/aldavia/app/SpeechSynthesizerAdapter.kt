@@ -4,7 +4,7 @@ import com.aldavia.domain.Accent
 import com.aldavia.media.SpeechSynthesizer
 import com.aldavia.media.SystemSpeechSynthesizer
 
-private class SpeechSynthesizerAdapter(
+internal class SpeechSynthesizerAdapter(
     private val system: SystemSpeechSynthesizer,
 ) : SpeechSynthesizer {
     /**

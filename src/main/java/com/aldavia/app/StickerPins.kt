@@ -84,7 +84,7 @@ fun StickerPins(
             // Pins appear as `count` grows; each one pops from 0 to 1 in
             // scale and alpha, centred on its placed position.
             StickerPin(
-                en = sticker.en,
+                text = sticker.en,
                 modifier = Modifier
                     .testTag("photo-sticker-${sticker.id}")
                     .offset(x = (pos.x - size.width / 2f).dp, y = (pos.y - size.height / 2f).dp)

@@ -8,7 +8,7 @@ import java.io.IOException
 /**
  * A null selection, an API without WordAudioApi, or a null result throws IOException.
  */
-private class WordAudioClient(private val selectedApi: AldaViaApi?) : CloudSpeechSynthesizer.Client {
+internal class WordAudioClient(private val selectedApi: AldaViaApi?) : CloudSpeechSynthesizer.Client {
     override suspend fun synthesize(text: String): ByteArray =
         (selectedApi as? WordAudioApi)?.wordAudio(text) ?: throw IOException("Word audio unavailable")
 }

@@ -2,7 +2,7 @@ package com.aldavia.app
 
 import com.aldavia.media.SystemSpeechSynthesizer
 
-private class WordFallbackFunction(private val synthesizer: SystemSpeechSynthesizer) {
+internal class WordFallbackFunction(private val synthesizer: SystemSpeechSynthesizer) {
     /**
      * Both arguments go unchanged to the system synthesizer's word fallback.
      */

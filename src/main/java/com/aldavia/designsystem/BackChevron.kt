@@ -11,11 +11,10 @@ fun BackChevron(label: String, tint: Color, onClick: () -> Unit, modifier: Modif
   // pill instead.
   TpIconButton(
     icon = TpIcons.back,
-    contentDescription = label,
+    label = label,
     onClick = onClick,
     modifier = modifier,
     tint = tint,
-    pill = if (tint == Color.White) Tp.ink else Tp.card,
-    glass = false,
+    background = if (tint == Color.White) Tp.ink else Tp.card,
   )
 }

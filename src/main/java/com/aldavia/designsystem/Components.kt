@@ -191,6 +191,7 @@ fun TpHeader(
     backLabel: String = "返回",
     centered: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
+    showBack: Boolean = true,
 ) {
     Row(
         modifier = modifier
@@ -199,7 +200,7 @@ fun TpHeader(
         horizontalArrangement = Arrangement.spacedBy(TpSpace.compact),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TpIconButton(icon = TpIcons.Back, label = backLabel, onClick = onBack)
+        if (showBack) TpIconButton(icon = TpIcons.Back, label = backLabel, onClick = onBack)
         BasicText(
             text = title,
             style = TpText.cardTitle.copy(

@@ -19,11 +19,11 @@ class StickerPinSizer(
      */
     constructor(context: Context) : this(
         measurer = TextMeasurer(
-            fontFamilyResolver = createFontFamilyResolver(context),
-            density = Density(context),
-            layoutDirection = LayoutDirection.Ltr,
+            defaultFontFamilyResolver = createFontFamilyResolver(),
+            defaultDensity = Density(context.resources.displayMetrics.density, context.resources.configuration.fontScale),
+            defaultLayoutDirection = LayoutDirection.Ltr,
         ),
-        density = Density(context),
+        density = Density(context.resources.displayMetrics.density, context.resources.configuration.fontScale),
     )
 
     fun size(text: String): Size {

@@ -124,6 +124,23 @@ object TpIcons {
         "M6.0 3.0h12.0q3.0 0 3.0 3.0v12.0q0 3.0 -3.0 3.0h-12.0q-3.0 0 -3.0 -3.0v-12.0q0 -3.0 3.0 -3.0z",
         "M6.5 8.0a1.5 1.5 0 1 0 3.0 0a1.5 1.5 0 1 0 -3.0 0",
         "M3 17l6-5 4 3 4-5 4 4")) }
+    val Phone by lazy { icon("Phone", arrayOf(
+        "M5 3h4l2 5-2.5 1.5a11 11 0 0 0 6 6L16 13l5 2v4a2 2 0 0 1-2 2A16 16 0 0 1 3 5a2 2 0 0 1 2-2z")) }
+
+    // Lowercase names used by some screens; each is the capitalised icon above.
+    @get:JvmName("back") val back get() = Back
+    @get:JvmName("audio") val audio get() = Audio
+    @get:JvmName("book") val book get() = Book
+    @get:JvmName("camera") val camera get() = Camera
+    @get:JvmName("flame") val flame get() = Flame
+    @get:JvmName("map") val map get() = Map
+    @get:JvmName("chat") val chat get() = Chat
+    @get:JvmName("desktop") val desktop get() = Desktop
+    @get:JvmName("hotel") val hotel get() = Hotel
+    @get:JvmName("download") val download get() = Download
+    @get:JvmName("mic") val mic get() = Mic
+    @get:JvmName("share") val share get() = Share
+    @get:JvmName("star") val star get() = Star
 
     /**
      * Builds one 24dp icon whose 24-unit viewport maps one unit to one dp at default size. Each

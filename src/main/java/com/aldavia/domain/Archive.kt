@@ -76,7 +76,7 @@ class Archive(
         val info = words[key] ?: return null
         val byId = entries.associateBy { it.id }
         return WordDetail(
-            word = info,
+            info = info,
             sightings = info.sightings.asReversed(), // newest first
             collocations = collocations(info, byId),
             insight = WordDetail.insight(info),
@@ -91,7 +91,7 @@ class Archive(
             .toCollection(LinkedHashSet())
             .mapNotNull { words[it] }
             .let { all ->
-                WordStatus.order
+                WordGroup.order
                     .filter { filter == null || filter == it }
                     .mapNotNull { status ->
                         all.filter { it.status == status }.takeIf { it.isNotEmpty() }
@@ -144,8 +144,8 @@ class Archive(
             groups = groups(dayEntries),
             hero = hero(dayEntries),
             photoCount = dayEntries.size,
-            wordCount = newKeys(dayEntries).size,
-            0,
+            newWordCount = newKeys(dayEntries).size,
+            sentenceCount = 0,
         )
     }
 

@@ -11,7 +11,7 @@ fun List<DiaryEntry>.progress(on: Instant, zone: ZoneId = ZoneId.systemDefault()
     val day = on.atZone(zone).toLocalDate()
     val today = filter { it.createdAt.atZone(zone).toLocalDate() == day }
     return DayProgress(
-        hasEnteredToday = today.isNotEmpty(),
-        todayHasPoster = today.any { it.stage == PhotoStage.SPOKE }
+        todayDone = today.isNotEmpty(),
+        spoke = today.any { it.stage == PhotoStage.SPOKE }
     )
 }

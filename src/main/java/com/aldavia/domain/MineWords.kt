@@ -10,7 +10,7 @@ object MineWords {
         val mastered = Utterance.words(said).map(Utterance::stem).toSet()
         return sentence.split(' ').filter(String::isNotEmpty).map { surface ->
             val root = Utterance.words(surface)
-            val core = surface.trim { isPunctuation(it) }
+            val core = surface.trim { it.isPunctuation() }
             MarkedWord(
                 surface,
                 core,

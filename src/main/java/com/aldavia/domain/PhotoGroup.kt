@@ -13,6 +13,6 @@ data class PhotoGroup(
     /**
      * Like id, these read the first entry, so entries must never be empty or the getters throw.
      */
-    val scene: PhotoScene get() = entries[0].scene
+    val scene: PhotoScene get() = entries[0].scene ?: PhotoScene.OTHER
     val isMerged: Boolean get() = entries.size > 1
 }

@@ -41,5 +41,5 @@ fun vocabularyInsight(
         .groupingBy { it }.eachCount()
         .entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
         .take(2).map { it.key }
-    return VocabularyInsight(newThisWeek = thisWeek.size, topPlaces = chips)
+    return VocabularyInsight(count = thisWeek.size, scenes = chips)
 }

@@ -16,5 +16,5 @@ data class SpokenRecord(
     @Serializable(IsoInstantSerializer::class) val startedAt: Instant,
 ) {
     /** English and Chinese text of [tier]. */
-    val said: Pair<String, String> get() = tier.en to tier.zh
+    val said: kotlin.Pair<String, String> get() = tier.en to tier.zh
 }

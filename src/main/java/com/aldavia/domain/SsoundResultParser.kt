@@ -35,16 +35,16 @@ object SsoundResultParser {
                 val word = element as? JsonObject ?: return@mapNotNull null
                 val char = word.text("char") ?: return@mapNotNull null
                 WordScore(
-                    char = char,
+                    word = char,
                     score = word.number("score") ?: return@mapNotNull null,
                     phones = (word["phone"] as? JsonArray)?.mapNotNull { phoneElement ->
                         val phone = phoneElement as? JsonObject ?: return@mapNotNull null
                         val phoneChar = phone.text("char") ?: return@mapNotNull null
                         PhoneScore(
-                            char = normalize(phoneChar),
+                            phone = normalize(phoneChar),
                             score = phone.number("score") ?: return@mapNotNull null,
-                            perr = phone.number("pherr") ?: 0,
-                            ph2alpha = phone.text("ph2alpha")
+                            pherr = phone.number("pherr") ?: 0,
+                            letters = phone.text("ph2alpha")
                         )
                     } ?: emptyList()
                 )

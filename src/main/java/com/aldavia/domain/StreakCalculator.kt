@@ -6,6 +6,9 @@ import java.time.temporal.TemporalAdjusters
 
 fun LocalDate.monday(): LocalDate = with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
 
+@JvmName("mondayOf")
+fun monday(date: LocalDate): LocalDate = date.monday()
+
 object StreakCalculator {
     fun calculate(checkIns: Set<LocalDate>, today: LocalDate): StreakResult {
         // Future check-ins are dropped, and the sorted set keeps gap checks in date order.

@@ -36,6 +36,6 @@ object WordKey {
     /** 小写分词、丢首尾标点（"Shanghai Disneyland!" → [shanghai, disneyland]）。 */
     internal fun words(en: String): List<String> =
         en.lowercase().splitWhere(Char::isWhitespace)
-            .map { it.trim { c -> isPunctuation(c) } }
+            .map { it.trim { c -> c.isPunctuation() } }
             .filter(String::isNotEmpty)
 }

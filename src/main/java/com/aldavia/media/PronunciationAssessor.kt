@@ -10,7 +10,7 @@ interface PronunciationAssessor {
         wav: ByteArray,
         refText: String,
         accent: String = "am",
-    ): SentenceScore
+    ): SentenceScore?
 
     /**
      * Single-word counterpart of sentence, with the same accent default.
@@ -19,7 +19,7 @@ interface PronunciationAssessor {
         wav: ByteArray,
         word: String,
         accent: String = "am",
-    ): WordScore
+    ): WordScore?
 
     fun release()
 }

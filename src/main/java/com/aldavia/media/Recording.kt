@@ -8,3 +8,11 @@ class Recording(
     val wav: ByteArray,
     val duration: Double,
 )
+
+/** Encodes 16 kHz mono PCM16 as WAV and writes it to a new file in [directory]. */
+fun writeRecording(pcm: ByteArray, directory: () -> File): Recording {
+    val wav = PCM16WAV.encode(pcm)
+    val file = File.createTempFile("take-", ".wav", directory())
+    file.writeBytes(wav)
+    return Recording(file, wav, checkNotNull(PCM16WAV.durationSeconds(wav)))
+}

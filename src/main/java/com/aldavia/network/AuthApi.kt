@@ -9,13 +9,13 @@ class AuthApi(private val http: Http) {
         // Unlike login and refresh, this passes 204 to http.json and ignores its result.
         http.json(http.request("/v1/auth/sms", method = "POST", body = buildJsonObject { put("phone", phone) }), 204)
     }
-    suspend fun login(phone: String, code: String, invite: String, deviceId: String, consentVersion: String): Tokens {
+    suspend fun login(phone: String, code: String, invite: String?, deviceId: String, consentVersion: String): Tokens {
         val body = buildJsonObject {
             put("phone", phone)
             put("sms_code", code)
             // A blank invite leaves the invite_code key out entirely instead of sending an empty
             // string.
-            if (invite.isNotBlank()) put("invite_code", invite)
+            if (!invite.isNullOrBlank()) put("invite_code", invite)
             put("device_id", deviceId)
             put("consent_version", consentVersion)
         }

@@ -43,17 +43,17 @@ import okhttp3.tls.HandshakeCertificates
  *  automatic retries on connection failure. */
 class Http(internal val base: HttpUrl, internal val client: OkHttpClient, private val version: String) {
 
-    internal fun request(path: String, method: String = "GET", body: JsonObject? = null, token: String? = null): Request {
+    internal fun request(path: String, method: String = "GET", body: JsonObject? = null, access: String? = null): Request {
         val builder = Request.Builder()
             .url(base.resolve(path) ?: throw ApiError.Unexpected())
             .header("X-Platform", "android")
             .header("X-App-Version", version)
             .header("X-Request-ID", UUID.randomUUID().toString())
-        if (token != null) {
+        if (access != null) {
             // Allows only visible ASCII (0x21..0x7e), so spaces, CR and LF can never reach the
             // Authorization header. An empty token is rejected too.
-            if (token.isEmpty() || !token.all { it.code in 0x21..0x7e }) throw ApiError.Unexpected()
-            builder.header("Authorization", "Bearer $token")
+            if (access.isEmpty() || !access.all { it.code in 0x21..0x7e }) throw ApiError.Unexpected()
+            builder.header("Authorization", "Bearer $access")
         }
         val requestBody = body?.toString()?.toRequestBody("application/json; charset=utf-8".toMediaType())
         return builder.method(method, requestBody).build()

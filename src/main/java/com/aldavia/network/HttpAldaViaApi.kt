@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Connected client: every call runs through [Session.authorized] and goes
  * out over [Http]; the speaking calls are delegated to [HttpSpeakApi].
  */
-internal class HttpAldaViaApi(
+class HttpAldaViaApi(
     private val http: Http,
     private val session: Session,
 ) : AldaViaApi, WordAudioApi, SentenceAudioApi, SpeakApi by HttpSpeakApi(http, session) {
@@ -42,7 +42,9 @@ internal class HttpAldaViaApi(
             )
         }
 
-    override suspend fun sentenceAudio(text: String, speed: Double, voice: String): ByteArray {
+    override suspend fun sentenceAudio(text: String, speed: Double, voice: String?): ByteArray {
+        // No chosen voice means the default, emily.
+        val voice = voice ?: "emily"
         // Both checks throw IllegalArgumentException before any request is made.
         require(speed in SentenceQuery.SPEEDS)
         require(voice == "emily" || voice == "david")
@@ -182,7 +184,7 @@ internal class HttpAldaViaApi(
         .header("X-Photo-ID", photoId.toString())
         .post(bytes.toRequestBody(contentType.toMediaType())).build()
 
-    private fun <T> stream(
+    private fun <T : Any> stream(
         serializer: DeserializationStrategy<T>,
         request: (String) -> Request,
     ): Flow<T> = flow {

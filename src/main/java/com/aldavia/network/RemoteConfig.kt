@@ -27,7 +27,7 @@ class RemoteConfig(
     constructor(defaultBase: String, cache: ConfigCache) : this(
         fallback = AppConfig(apiBase = defaultBase),
         cache = cache,
-        url = "https://www.config-host.example/config.json",
+        url = System.getProperty("aldavia.configUrl") ?: "https://www.config-host.example/config.json",
     )
 
     suspend fun load(): AppConfig {

@@ -32,7 +32,7 @@ interface SpeakApi {
     /**
      * Unlike AldaViaApi.transcribe, [context] here is required, not optional.
      */
-    suspend fun asr(wav: ByteArray, context: String, session: SpeakSession): String
+    suspend fun asr(wav: ByteArray, context: String?, session: SpeakSession): String
 
     /**
      * Returns untyped JSON; [date] is passed as a plain string.

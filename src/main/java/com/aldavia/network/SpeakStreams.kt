@@ -47,7 +47,7 @@ object SpeakStreams {
         }
         // Decode failures and throws inside the mapping, such as a non-boolean entry in "done",
         // are caught here and drop the whole line.
-        return runCatching { e(JsonLines.decode(JsonObject.serializer(), line)) }.getOrNull()
+        return runCatching { JsonLines.decode(JsonObject.serializer(), line)?.let(::e) }.getOrNull()
     }
 
     /** One NDJSON line to a typed audio event, or null if it is unknown or malformed. */
@@ -66,7 +66,7 @@ object SpeakStreams {
         }
         // An invalid Base64 payload throws inside the mapping and is caught here, so that pcm
         // frame is dropped.
-        return runCatching { e(JsonLines.decode(JsonObject.serializer(), line)) }.getOrNull()
+        return runCatching { JsonLines.decode(JsonObject.serializer(), line)?.let(::e) }.getOrNull()
     }
 
     /** After an error only the terminal end is emitted; after the end nothing is. */

@@ -51,7 +51,7 @@ class SpeakingTurn(
         // and discards its result.
         val epoch = ++generation
         scoreJob?.cancel()
-        mutable.value = SpeakingTurnState(userText = if (template.typed) template.userText else "", busy = true, typed = template.typed)
+        mutable.value = SpeakingTurnState(user = if (template.typed) template.userText else "", busy = true, typed = template.typed)
         requestJob = scope.launch {
             try {
                 val user = if (template.opening) "" else if (template.typed) template.userText else api.asr(audio ?: return@launch, null, session)
@@ -59,7 +59,7 @@ class SpeakingTurn(
                     mutable.update { it.copy(busy = false, error = "没听清，再说一次？") }
                     wav = null; return@launch
                 }
-                mutable.update { it.copy(userText = user) }
+                mutable.update { it.copy(user = user) }
                 if (!template.opening && !template.typed && ShouldScore.accepts(user)) {
                     mutable.update { it.copy(scoring = true) }
                     scoreJob = scope.launch {
@@ -91,7 +91,7 @@ class SpeakingTurn(
                     when (event) {
                         is ReplyEvent.Delta -> mutable.update { it.copy(ai = it.ai + event.text) }
                         is ReplyEvent.Reply -> mutable.update { it.copy(ai = event.en) }
-                        is ReplyEvent.Natural -> mutable.update { it.copy(result = event.result) }
+                        is ReplyEvent.Natural -> mutable.update { it.copy(natural = event.result) }
                         ReplyEvent.End -> { completed = true; if (!remoteError) { wav = null; mutable.update { it.copy(busy = false, completed = true) } } }
                         else -> {}
                     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from stored data decode to these defaults instead of failing.
  */
 @Serializable
-private data class TalkIndex(
+internal data class TalkIndex(
     val ids: List<String> = emptyList(),
     val date: String = "",
     val count: Int = 0

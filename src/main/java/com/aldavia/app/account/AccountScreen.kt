@@ -18,8 +18,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -30,7 +32,7 @@ import com.aldavia.app.ArchiveRoute
 import com.aldavia.app.RootTab
 import com.aldavia.app.auth.AuthButton
 import com.aldavia.app.auth.AuthText
-import com.aldavia.app.localAppServices
+import com.aldavia.app.LocalAppServices
 import com.aldavia.app.privacy.PolicyText
 import com.aldavia.app.progress.ProgressSummary
 import com.aldavia.app.progress.progressData
@@ -49,7 +51,7 @@ import java.time.temporal.TemporalAdjusters
 
 @Composable
 fun AccountScreen(actions: AccountActions, onTalkSettings: () -> Unit = {}, onProfile: () -> Unit) {
-    val services = localAppServices.current
+    val services = LocalAppServices.current
     val profile = services.profile
     val progress = progressData()
     val today = services.beijingToday
@@ -127,7 +129,7 @@ fun AccountScreen(actions: AccountActions, onTalkSettings: () -> Unit = {}, onPr
         Box(Modifier.fillMaxWidth().height(1.dp).testTag("account-end"))
     }
     // Dismissing the dialog only clears the flag. Logout runs only through the confirm button.
-    if (confirmLogout) Dialog({ confirmLogout = false }) {
+    if (confirmLogout) Dialog(onDismissRequest = { confirmLogout = false }) {
         Column(Modifier.background(Tp.card, RoundedCornerShape(TpMeasure.cardLarge)).padding(TpMeasure.cardLarge), verticalArrangement = Arrangement.spacedBy(TpSpace.regular)) {
             AuthText("退出登录", 22, bold = true)
             AuthText("退出后手账仍保留在这台手机。重新登录原账号后可继续查看。")
@@ -143,4 +145,4 @@ fun AccountScreen(actions: AccountActions, onTalkSettings: () -> Unit = {}, onPr
 }
 
 @Composable
-fun AccountRow(title: String, value: String, onClick: (() -> Unit)? = null) = TpRow(title, value, onClick)
+fun AccountRow(label: String, value: String, onClick: (() -> Unit)? = null) = TpRow(label, value, onClick)

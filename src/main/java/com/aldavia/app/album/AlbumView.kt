@@ -15,7 +15,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 
 import com.aldavia.app.ArchiveNav
-import com.aldavia.app.localAppServices
+import com.aldavia.app.LocalAppServices
 import com.aldavia.app.words.WordsView
 import com.aldavia.designsystem.Tp
 import com.aldavia.designsystem.TpFontSize
@@ -26,7 +26,7 @@ import com.aldavia.designsystem.TpSpace
 
 @Composable
 fun AlbumView(nav: ArchiveNav) {
-    val services = localAppServices.current
+    val services = LocalAppServices.current
     val dailyWords = services.dailyWords
     // dailyWords may be null; then nothing is collected and favorites fall back to empty.
     val dailyState = dailyWords?.state?.collectAsState()
@@ -49,14 +49,14 @@ fun AlbumView(nav: ArchiveNav) {
         // archived plus 2 favorites sharing one shows 4. Index 1 means words; any other index
         // selects photos.
         TpSegments(
-            options = listOf(
+            labels = listOf(
                 "照片 ${services.entries.size}",
                 "单词 ${(services.archive.words.keys + favs.keys).size}",
             ),
             selected = if (nav.albumWords) 1 else 0,
             onSelect = { nav.albumWords = it == 1 },
             modifier = Modifier.padding(horizontal = TpSpace.page),
-            listOf("albumPhotos", "albumWords"),
+            tags = listOf("albumPhotos", "albumWords"),
         )
         // The same nav.albumWords flag drives the segment and this view, so they stay in step.
         if (nav.albumWords) WordsView(nav) else ScenesView(nav)

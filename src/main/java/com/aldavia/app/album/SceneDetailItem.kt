@@ -43,7 +43,7 @@ private class SceneDetailItem(
             // Dividers go between rows only, never above the first.
             if (index > 0) DashedDivider()
             WordRow(
-                item = item,
+                word = item,
                 onOpen = open,
             )
         }

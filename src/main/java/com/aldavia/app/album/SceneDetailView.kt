@@ -60,6 +60,7 @@ import com.aldavia.domain.PhotoScene
 import com.aldavia.domain.SceneRules
 import com.aldavia.domain.SceneSummary
 import com.aldavia.domain.WordStatus
+import com.aldavia.domain.displayName
 
 /// 一个场景下的照片 + 累积词，以及本场景对话的练习入口。
 @Composable
@@ -108,11 +109,11 @@ fun SceneDetailView(scene: PhotoScene, onBack: () -> Unit, onOpen: (ArchiveRoute
                         Column(
                             // 可操作照片元素 > 48dp：点开大图。
                             Modifier.weight(1f).semantics(mergeDescendants = true) { role = Role.Button }
-                                .clickable { onOpen(ArchiveRoute.PhotoBig(e.id)) },
+                                .clickable { onOpen(ArchiveRoute.Photo(e.id)) },
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
                             DiaryPhoto(e.id, Modifier.fillMaxWidth().height(110.dp).clip(TpShape.card), 400)
-                            BasicText(e.title, style = TpText.caption.copy(color = Tp.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            BasicText(e.displayName(), style = TpText.caption.copy(color = Tp.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     }
                     // A lone last row gets an equal-weight spacer so its photo keeps half the
@@ -123,7 +124,7 @@ fun SceneDetailView(scene: PhotoScene, onBack: () -> Unit, onOpen: (ArchiveRoute
 
             item("wordsTitle") { SectionHeader("认出的词 ${summary.words.size}") }
             itemsIndexed(summary.words, key = { _, word -> "word-${word.id}" }) { _, word ->
-                WordRow(word, onOpen = { onOpen(ArchiveRoute.WordDetail(word.id)) })
+                WordRow(word, onOpen = OpenWordAction(onOpen, word))
             }
 
             val speaking = services.speaking
@@ -141,7 +142,7 @@ fun SceneDetailView(scene: PhotoScene, onBack: () -> Unit, onOpen: (ArchiveRoute
                     // "即将开放", and its click does nothing.
                     val nd = preview.let { SceneRules.recommended(it, speaking.data.dialogs) }
                     TpButton(
-                        label = nd?.let { "去练：${it.name} ›" } ?: "即将开放",
+                        text = nd?.let { "去练：${it.name} ›" } ?: "即将开放",
                         onClick = { nd?.let { onOpen(ArchiveRoute.SpeakingDialog(it.id)) } },
                         enabled = nd != null,
                     )
@@ -175,7 +176,7 @@ private fun Cover(summary: SceneSummary) {
 }
 
 @Composable
-private fun WordRow(word: SceneSummary.Word, onOpen: () -> Unit) {
+internal fun WordRow(word: SceneSummary.Word, onOpen: () -> Unit) {
     // Mastered words get the soft colour for their English text.
     val mastered = word.info.status == WordStatus.MASTERED
     Row(

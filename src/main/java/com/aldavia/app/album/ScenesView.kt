@@ -48,7 +48,7 @@ import com.aldavia.app.ArchiveRoute
 import com.aldavia.app.RootTab
 import com.aldavia.app.archive.DiaryPhoto
 import com.aldavia.app.archive.SectionHeader
-import com.aldavia.app.localAppServices
+import com.aldavia.app.LocalAppServices
 import com.aldavia.designsystem.Motion
 import com.aldavia.designsystem.Tp
 import com.aldavia.designsystem.TpMeasure
@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 /** 归档收藏夹：统计条 + 场景集卡片网格。 */
 @Composable
 fun ScenesView(nav: ArchiveNav) {
-    val archive = localAppServices.current.archive
+    val archive = LocalAppServices.current.archive
     val scenes = archive.scenes
     val locked = archive.lockedScenes
     // 进场交错入场（每卡 +70ms）

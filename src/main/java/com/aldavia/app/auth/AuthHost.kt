@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -96,7 +97,7 @@ internal fun AuthHost(app: AldaViaApp, flags: AppFlags, fresh: Boolean) {
     } else if (mode == "mock") {
         val services = remember { app.services(flags, fresh) }
         CompositionLocalProvider(LocalAppServices provides services) { RootView() }
-    } else if (runtime != null) AuthContent(app, runtime!!, flags.copy(demo = false, seed = false)) { target ->
+    } else if (runtime != null) AuthContent(app, runtime!!, flags.copy(demoDiary = false)) { target ->
         app.clearServices()
         waiting = target
     }
@@ -105,20 +106,26 @@ internal fun AuthHost(app: AldaViaApp, flags: AppFlags, fresh: Boolean) {
 @Composable
 private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, onWaiting: (AccountDeletion.Target) -> Unit) {
     val session = runtime.session
-    val state by session.state.collectAsStateWithLifecycle()
+    val sessionState = session.state.collectAsStateWithLifecycle()
+    val state by sessionState
     val appScope = rememberCoroutineScope()
     val context = LocalContext.current
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<ApiError?>(null) }
     var actionError by remember { mutableStateOf(ErrorUse.GENERAL) }
     var legalRead by remember { mutableStateOf<PolicyText?>(null) }
-    var deleting by remember { mutableStateOf(false) }
-    var cleanupUserId by remember { mutableStateOf<Long?>(null) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val cleanupUserIdState = remember { mutableStateOf<Long?>(null) }
+    var cleanupUserId by cleanupUserIdState
     var mustUpdate by remember { mutableStateOf(runtime.config.needsUpdate("0.3.0")) }
-    var needsConsent by remember { mutableStateOf(false) }
+    val needsConsentState = remember { mutableStateOf(false) }
+    var needsConsent by needsConsentState
     var pendingNotice by remember { mutableStateOf<String?>(runtime.notice()) }
-    var welcome by remember { mutableStateOf(false) }
-    var retryAt by rememberSaveable { mutableStateOf(0L) }
+    val welcomeState = remember { mutableStateOf(false) }
+    var welcome by welcomeState
+    val retryAtState = rememberSaveable { mutableStateOf(0L) }
+    var retryAt by retryAtState
     var seconds by remember { mutableStateOf(0) }
     // 短信重发倒计时。
     LaunchedEffect(retryAt) {
@@ -161,15 +168,8 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
         }
     }
 
-    // cleanupUserId is set before the local cleanup runs. If the cleanup throws, the cleanup
-    // screen stays up with a retry button and the journal cannot open.
-    suspend fun deleteLocal(userId: Long) {
-        cleanupUserId = userId
-        withContext(Dispatchers.IO) { app.recoverAccountDeletion() }
-    }
-
     fun me() {
-        run { withContext(Dispatchers.IO) { session.refresh() } }
+        run { withContext(Dispatchers.IO) { SessionMeRefresh(session).run() } }
     }
 
     LaunchedEffect(state.hasSession) {
@@ -217,8 +217,7 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
                         // Local data is deleted before logout. If the deletion fails, logout is
                         // never reached and the session stays. Losing the session clears
                         // cleanupUserId, which would drop the retry screen.
-                        cleanupUserId?.let { deleteLocal(it) }
-                        withContext(Dispatchers.IO) { session.logout() }
+                        cleanupLocalUser(session, cleanupUserIdState, app)
                     }
                 }
             }
@@ -231,13 +230,10 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
             }
             !state.hasSession -> LoginScreen(
                 { input ->
-                    run { welcome = withContext(Dispatchers.IO) { session.login(input) } }
+                    run { loginAndResume(app, session, input, welcomeState) }
                 },
                 { phone ->
-                    run(ErrorUse.SMS) {
-                        val wait = withContext(Dispatchers.IO) { runtime.sendCode(phone) }
-                        retryAt = SystemClock.elapsedRealtime() + wait * 1_000L
-                    }
+                    run(ErrorUse.SMS) { sendSmsAndStartRetry(runtime, phone, retryAtState) }
                 },
                 { legalRead = it },
                 busy,
@@ -253,13 +249,13 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
                 if (consentWording != null) AuthText(consentWording.userMessage(), color = Tp.brand)
                 AuthButton("同意并继续", !busy) {
                     run {
-                        withContext(Dispatchers.IO) { session.consent() }
+                        withContext(Dispatchers.IO) { consentAndLoadAccount(session, app) }
                         needsConsent = false
                     }
                 }
                 AuthButton("退出登录", !busy) {
                     run {
-                        withContext(Dispatchers.IO) { session.logout() }
+                        logoutAndClearConsent(session, app, needsConsentState)
                         app.clearServices()
                     }
                 }
@@ -269,7 +265,7 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
                 AuthButton(if (busy) "请稍候…" else "重试", !busy) { me() }
                 AuthButton("退出登录", !busy) {
                     run {
-                        withContext(Dispatchers.IO) { session.logout() }
+                        logoutTelemetryAndSession(app, session)
                         app.clearServices()
                     }
                 }
@@ -299,7 +295,7 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
                             { legalRead = it },
                             {
                                 run {
-                                    withContext(Dispatchers.IO) { session.logout() }
+                                    logoutTelemetryAndSession(app, session)
                                     app.clearServices()
                                 }
                             },
@@ -324,7 +320,7 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
     }
     // The dialog shows only while a session exists and no local cleanup is pending.
     if (deleting && state.hasSession && cleanupUserId == null) {
-        Dialog({
+        Dialog(onDismissRequest = {
             // While the deletion request runs, the dialog cannot be dismissed.
             if (!busy) {
                 deleting = false
@@ -341,17 +337,10 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
                     run {
                         // The id is read before the server call so the local cleanup targets the
                         // account being deleted. With no userId the action does nothing.
-                        val userId = state.userId ?: return@run
-                        val target = withContext(Dispatchers.IO) { runtime.deleteAccount(session) }
-                        deleting = false
-                        // A non-null target hands off to AuthHost's waiting screen. Otherwise the
-                        // local data is cleared here and the session ended.
-                        if (target != null) {
-                            onWaiting(target)
-                        } else {
-                            deleteLocal(userId)
-                            withContext(Dispatchers.IO) { session.logout() }
-                        }
+                        state.userId ?: return@run
+                        // A pending intent hands off to AuthHost's waiting screen. Otherwise the
+                        // local data is cleared once the server accepted and the session ended.
+                        DeleteAccountAction(runtime, app, onWaiting, sessionState, session, cleanupUserIdState, deletingState).run()
                     }
                 }
                 AuthButton("取消", !busy, true) {
@@ -361,6 +350,13 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
             }
         }
     }
+}
+
+// cleanupUserId is set before the local cleanup runs. If the cleanup throws, the cleanup
+// screen stays up with a retry button and the journal cannot open.
+internal suspend fun deleteLocal(cleanupUserId: MutableState<Long?>, app: AldaViaApp, userId: Long) {
+    cleanupUserId.value = userId
+    withContext(Dispatchers.IO) { app.recoverAccountDeletion() }
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package com.aldavia.app.auth
 
 import android.content.Context
+import com.aldavia.app.BuildConfig
 import com.aldavia.app.R
 import com.aldavia.network.ApiRoute
 import com.aldavia.network.AppConfig
@@ -59,10 +60,12 @@ class AuthRuntime private constructor(
             val config =
                 coroutineScope {
                     // Starts probing alongside the config load so the two waits overlap.
-                    val route = async { ApiRoute.probe("https://203.0.113.1", "https://203.0.113.2") }
-                    val remote = RemoteConfig("https://203.0.113.1", cache).load()
+                    // System properties aldavia.apiBase / aldavia.overseasApiBase replace the built-in bases.
+                    val home = System.getProperty("aldavia.apiBase") ?: BuildConfig.DEFAULT_API_BASE
+                    val route = async { ApiRoute.probe(home, System.getProperty("aldavia.overseasApiBase") ?: BuildConfig.OVERSEAS_API_BASE) }
+                    val remote = RemoteConfig(home, cache).load()
                     // The probed route only replaces the base while the remote config still points at the default one.
-                    if (!ApiRoute.sameBase(remote.apiBase, "https://203.0.113.1")) {
+                    if (!ApiRoute.sameBase(remote.apiBase, home)) {
                         // Cancelled so coroutineScope doesn't wait for a probe whose result is
                         // unused.
                         route.cancel()

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.aldavia.app.AldaViaApp
 import com.aldavia.network.Session
 
-private suspend fun cleanupLocalUser(session: Session, cleanupUserId: MutableState<Long?>, app: AldaViaApp) {
+internal suspend fun cleanupLocalUser(session: Session, cleanupUserId: MutableState<Long?>, app: AldaViaApp) {
     // Throws if no user id is set, before anything is deleted.
     val userId = cleanupUserId.value!!
-    authContentDeleteLocal(cleanupUserId, app, userId)
+    deleteLocal(cleanupUserId, app, userId)
     session.finishLocalDeletion()
 }

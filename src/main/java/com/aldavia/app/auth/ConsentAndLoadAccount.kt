@@ -4,7 +4,7 @@ import com.aldavia.app.AldaViaApp
 import com.aldavia.network.AccountInfo
 import com.aldavia.network.Session
 
-private suspend fun consentAndLoadAccount(session: Session, app: AldaViaApp): AccountInfo {
+internal suspend fun consentAndLoadAccount(session: Session, app: AldaViaApp): AccountInfo {
     // Account info is loaded only after consent and telemetry resume both succeed.
     session.consent("beta-1")
     app.telemetry.resumeAfterConsentOrLogin()

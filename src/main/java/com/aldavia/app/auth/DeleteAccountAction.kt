@@ -8,7 +8,7 @@ import com.aldavia.network.Session
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeleteAccountAction(
+internal class DeleteAccountAction(
     private val runtime: AuthRuntime,
     private val app: AldaViaApp,
     private val onWaiting: (AccountDeletion.Target) -> Unit,
@@ -21,7 +21,7 @@ private class DeleteAccountAction(
         // Fails before any network call if the session has no user id.
         val target = AccountDeletion.Target(runtime.environment, requireNotNull(state.value.userId))
         try {
-            withContext(Dispatchers.IO) { cleanupAccount(app, target, session, cleanupUserId) }
+            withContext(Dispatchers.IO) { requestAccountDeletion(app, session, target, cleanupUserId) }
             // Only success always clears the flag; an ApiError clears it just in the two cases
             // below.
             deleting.value = false

@@ -50,7 +50,7 @@ internal fun DeletionWaiting(
                 onResolved()
             }
         }
-        AuthButton("不注销了", enabled = !busy.value, primary = true) {
+        AuthButton("不注销了", enabled = !busy.value) {
             runDeletion(scope, busy, error, app, target, onResolved, choose) {
                 withContext(Dispatchers.IO) {
                     app.accountDeletion.cancelIfActive(target, app.auth(target.environment).session)
@@ -87,7 +87,7 @@ internal fun DeletionWaiting(
                         onResolved()
                     }
                 }
-                AuthButton("保留手账，重新登录", !busy.value, primary = true) {
+                AuthButton("保留手账，重新登录", !busy.value) {
                     runDeletion(scope, busy, error, app, target, onResolved, choose) {
                         // NonCancellable for the same reason: keepAndSignOut must complete before
                         // resetAuth runs.

@@ -27,8 +27,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -240,5 +242,5 @@ fun AuthText(text: String, size: Int = 15, color: Color = Tp.ink, bold: Boolean 
 }
 
 @Composable
-fun AuthButton(text: String, enabled: Boolean = true, neutral: Boolean = false, onClick: () -> Unit) =
-    TpButton(text, onClick = onClick, enabled = enabled, neutral = neutral)
+fun AuthButton(text: String, enabled: Boolean = true, secondary: Boolean = false, onClick: () -> Unit) =
+    TpButton(text, onClick = onClick, enabled = enabled, secondary = secondary)

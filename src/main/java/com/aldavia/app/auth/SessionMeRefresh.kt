@@ -5,7 +5,7 @@ import com.aldavia.network.Session
 /**
  * Calls session.me() and discards its result.
  */
-private class SessionMeRefresh(private val session: Session) {
+internal class SessionMeRefresh(private val session: Session) {
     suspend fun run() {
         session.me()
     }

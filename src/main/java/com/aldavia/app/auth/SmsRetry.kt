@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendSmsAndStartRetry(runtime: AuthRuntime, phone: String, retryAt: MutableState<Long>) {
+internal suspend fun sendSmsAndStartRetry(runtime: AuthRuntime, phone: String, retryAt: MutableState<Long>) {
     // If sending throws, retryAt keeps its old value and no new wait starts.
     withContext(Dispatchers.IO) { runtime.api.sms(phone) }
     // A new code may be requested one minute after this one was sent.

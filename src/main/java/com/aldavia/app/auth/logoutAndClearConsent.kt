@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun logoutAndClearConsent(session: Session, app: AldaViaApp, needsConsent: MutableState<Boolean>) {
-    withContext(Dispatchers.IO) { logoutEverywhere(session, app) }
+    withContext(Dispatchers.IO) { logoutTelemetryAndSession(app, session) }
     // Set only after logout finishes; if logout throws, the consent flag keeps its old value.
     needsConsent.value = false
 }

@@ -140,7 +140,7 @@ internal class CaptureModel(private val attempts: PhotoAttempts = PhotoAttempts(
                             stickers = stickers + event.sticker
                     }
                     is RecognizeEvent.SceneLine -> {
-                        entry = entry.copy(scene = event.scene, name = event.name)
+                        entry = entry.copy(scene = event.scene, title = event.name)
                     }
                 }
             }

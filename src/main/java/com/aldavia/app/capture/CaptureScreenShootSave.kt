@@ -4,8 +4,8 @@ import com.aldavia.app.AppServices
 import com.aldavia.domain.DiaryEntry
 
 // Saves a captured shot together with its diary entry.
-private class CaptureScreenShootSave(private val services: AppServices) {
-    suspend operator fun invoke(entry: DiaryEntry, bytes: ByteArray) {
+internal class CaptureScreenShootSave(private val services: AppServices) {
+    suspend operator fun invoke(entry: DiaryEntry, bytes: ByteArray?) {
         // Suspends until services.save returns. Its exceptions reach the caller.
         services.save(entry, bytes)
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private object CaptureScreenSingletons {
+internal object CaptureScreenSingletons {
     /**
      * fillMaxWidth lets TextAlign.Center center across the row. heightIn keeps the line at least
      * 22.dp tall.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPhoto(
+internal suspend fun importPhoto(
     model: CaptureModel,
     context: Context,
     uri: Uri,

@@ -7,7 +7,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * This is the result a resume-pause effect must return when pausing needs no cleanup.
  */
-private class PauseOrDisposeEffectResult(
+internal class PauseOrDisposeEffectResult(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     // Nothing needs to happen on pause or dispose.

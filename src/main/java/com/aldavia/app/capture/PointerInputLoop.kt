@@ -3,7 +3,7 @@ package com.aldavia.app.capture
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private object PointerInputLoop : PointerInputEventHandler {
+internal object PointerInputLoop : PointerInputEventHandler {
     // Keeps awaiting pointer events forever without acting on them.
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {

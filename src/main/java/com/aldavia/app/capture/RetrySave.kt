@@ -2,7 +2,7 @@ package com.aldavia.app.capture
 
 import com.aldavia.app.AppServices
 
-private suspend fun retrySave(model: CaptureModel, services: AppServices) {
+internal suspend fun retrySave(model: CaptureModel, services: AppServices) {
     // Each retried entry is saved together with its photo bytes.
     model.retry(services.api) { entry, bytes -> services.save(entry, bytes) }
 }

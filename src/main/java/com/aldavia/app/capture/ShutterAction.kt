@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Bundles every shutter argument into one no-argument callback for places expecting () -> Unit.
  */
-private class ShutterAction(
+internal class ShutterAction(
     private val services: AppServices,
     private val model: CaptureModel,
     private val scope: CoroutineScope,

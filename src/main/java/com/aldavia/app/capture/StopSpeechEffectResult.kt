@@ -5,7 +5,7 @@ import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 import com.aldavia.app.AppServices
 
-private class StopSpeechEffectResult(
+internal class StopSpeechEffectResult(
     private val scope: LifecycleStartStopEffectScope,
     private val services: AppServices,
 ) : LifecycleStopOrDisposeEffectResult {

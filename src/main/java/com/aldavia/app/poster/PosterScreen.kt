@@ -248,7 +248,7 @@ fun PosterScreen(
                 Modifier.padding(horizontal = TpSpace.page),
                 trailing = {
                     TpSegments(
-                        options = listOf("美音", "英音"),
+                        labels = listOf("美音", "英音"),
                         selected = if (accent == Accent.US) 0 else 1,
                         onSelect = { index ->
                             selectAccent(if (index == 0) Accent.US else Accent.UK)

@@ -126,7 +126,7 @@ private fun GateCard(
         horizontalAlignment = Alignment.Start,
     ) {
         TpIcon(
-            TpIcons.brandCamera,
+            TpIcons.BrandCamera,
             modifier =
                 Modifier
                     .padding(top = TpSpace.section)
@@ -139,7 +139,7 @@ private fun GateCard(
         }
         // The primary action is placed first; only the secondary one gets ghost styling.
         TpButton(text = primary.first, onClick = primary.second)
-        TpButton(text = secondary.first, onClick = secondary.second, ghost = true)
+        TpButton(text = secondary.first, onClick = secondary.second, secondary = true)
     }
 }
 

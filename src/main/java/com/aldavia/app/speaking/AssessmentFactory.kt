@@ -27,15 +27,15 @@ fun pronunciationAssessor(
 ): PronunciationAssessor =
     SpeakingDiagnostics.assessor(
         SsoundAssessor(
-            engineUsable = {
+            allowed = {
                 PrivacyConsent(context).accepted && enteredSpeaking()
             },
-            warrantMinter = { forRealtimeSession ->
+            warrant = { forRealtimeSession ->
                 val warrant = api.warrant(forRealtimeSession)
                 AssessmentWarrant(warrant.appId, warrant.warrantId, warrant.expireAt, warrant.userId)
             },
-            engine = { SpeakingDiagnostics.engine(SsoundEngine(context) as AssessmentEngine) },
-            reporter = { mode, ok, errorCode ->
+            engineFactory = { SpeakingDiagnostics.engine(SsoundEngine(context) as AssessmentEngine) },
+            event = { mode, ok, errorCode ->
                 telemetry?.event(
                     "pron_assess",
                     buildJsonObject {

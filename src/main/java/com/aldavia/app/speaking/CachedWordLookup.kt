@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Looks up audio by word and voice together; result may be null.
  */
-private class CachedWordLookup(
+internal class CachedWordLookup(
     private val playback: SpeakingPlayback,
     private val word: String,
     private val voice: String,

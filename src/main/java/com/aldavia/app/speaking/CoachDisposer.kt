@@ -28,6 +28,6 @@ class CoachDisposer(
         val recording = clip.value
         // Runs in the app-wide scope so finishing the recording is not cancelled along with the
         // page.
-        services.scope.launch { coachFinish(recorder, services, recording) }
+        services.scope.launch { stopAndDiscardRecording(recorder, services, recording) }
     }
 }

@@ -6,7 +6,7 @@ import com.aldavia.media.PronunciationAssessor
 
 // Closes the conversation and releases the assessor when the effect is disposed.
 @Suppress("unused")
-private class ConversationAndAssessorDisposable(
+internal class ConversationAndAssessorDisposable(
     private val conversation: SceneConversation,
     private val assessor: PronunciationAssessor,
 ) : DisposableEffectResult {

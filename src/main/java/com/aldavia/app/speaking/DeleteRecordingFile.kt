@@ -11,3 +11,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun deleteRecordingFile(old: Recording?): Unit = withContext(Dispatchers.IO) {
     old?.file?.delete()
 }
+
+internal class DeleteRecordingFile(private val recording: Recording) {
+    /**
+     * AssessRecording discards this result, so callers needing it must check it themselves.
+     */
+    suspend operator fun invoke(): Boolean = recording.file.delete()
+}

@@ -6,7 +6,7 @@ import com.aldavia.network.NaturalResult
 import com.aldavia.network.SpeakingTurnState
 
 // Requests the natural result for the user's turn, with the last four history entries as context.
-private suspend fun fetchNaturalResult(
+internal suspend fun fetchNaturalResult(
     model: SpeakingModel,
     conversation: SceneConversation,
     state: State<SpeakingTurnState>,

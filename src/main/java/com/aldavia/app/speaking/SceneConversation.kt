@@ -31,7 +31,7 @@ class SceneConversation(
     val dialog: SceneDialog,
     private val model: SpeakingModel,
     private val scope: CoroutineScope,
-    private val assess: suspend (ByteArray, String) -> SentenceScore,
+    private val assess: suspend (ByteArray, String) -> SentenceScore?,
     private val event: (String, JsonObject) -> Unit,
     val playback: SpeakingPlayback,
 ) {
@@ -88,7 +88,7 @@ class SceneConversation(
         }
         val prompt = dialog.id
         val context = history()
-        val request = ReplyRequest("scene", history = context, scene = prompt, tasks = tasks)
+        val request = ReplyRequest("scene", history = context, dialogId = prompt, tasksDone = tasks)
         val turn = SpeakingTurn(model.api, session, scope, assess, onEvent = { incoming ->
             when (incoming) {
                 is ReplyEvent.Tasks -> tasks = SceneRules.tasks(tasks, incoming.done)
@@ -116,7 +116,7 @@ class SceneConversation(
         turn.onScore = { expression, score ->
             val day = model.today
             scope.launch {
-                bestEffort { model.progress?.score(day, expression, score, localDrill = true, popular = true) }
+                bestEffort { model.progress?.score(day, expression, score, sentenceMode = true, outputPhones = true) }
             }
         }
         turns.add(turn)

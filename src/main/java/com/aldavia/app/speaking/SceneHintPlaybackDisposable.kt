@@ -6,7 +6,7 @@ import com.aldavia.app.AppServices
 
 // Stops playback and speech when the hint's effect is disposed.
 @Suppress("unused")
-private class SceneHintPlaybackDisposable(
+internal class SceneHintPlaybackDisposable(
     private val conversation: SceneConversation,
     private val services: AppServices,
 ) : DisposableEffectResult {

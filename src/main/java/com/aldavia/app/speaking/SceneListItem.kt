@@ -8,9 +8,9 @@ class SceneListItem(
     private val items: List<SceneDialog>,
     private val model: SpeakingModel,
     private val onDialog: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dialog = items[index]
         // The click lambda captures this row's dialog, so the id reported on click matches the row
         // drawn.

@@ -14,6 +14,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.aldavia.app.AppServices
+import com.aldavia.media.PronunciationAssessor
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -71,58 +75,15 @@ fun SceneWords(scene: SpeakingScene, model: SpeakingModel) {
     }
     val session = remember { SpeakSession(SpeakBoard.SCENE) }
     val assessor = remember { accountAssessor(context, services) }
-    var scores by remember { mutableStateOf<Map<String, SentenceScore>>(emptyMap()) }
-    var transcript by remember { mutableStateOf<String?>(null) }
-    var detail by remember { mutableStateOf<WordScore?>(null) }
-    var pendingAssessments by remember { mutableStateOf(emptySet<String>()) }
+    val scores = remember { mutableStateOf<Map<String, SentenceScore>>(emptyMap()) }
+    val detailState = remember { mutableStateOf<WordScore?>(null) }
+    var detail by detailState
+    val pendingAssessments = remember { mutableStateOf(emptySet<String>()) }
     val retainedAudio = remember { mutableStateMapOf<String, RetainedPracticeAudio>() }
+    val expanded = remember { mutableStateOf<String?>(null) }
 
-    // The word is kept in pendingAssessments from the first line until the finally block, whether
-    // the assessment succeeds, fails or is cancelled.
-    suspend fun assess(word: SceneWord, wav: ByteArray) {
-        pendingAssessments += word.en
-        try {
-            // Transcription and scoring run concurrently. If either throws, coroutineScope cancels
-            // the other and rethrows into the catch below. The transcript is awaited only so its
-            // failure surfaces; its value is unused.
-            coroutineScope {
-                val transcribed = async { model.transcribe(wav, word.en, session) }
-                val score = async { assessor.assess(word.en, wav, 0) }
-                transcribed.await()
-                // A null score leaves scores and progress untouched, but still falls through to
-                // drop the retained audio.
-                val result = score.await() ?: return@coroutineScope null
-                scores = scores + (word.en to result)
-                model.score(null, "word", result)
-                model.progress?.score(model.today, word.en, result, false, true)
-            }
-            retainedAudio.remove(word.en)
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            val speakFailure = error as? SpeakFailure
-            speakFailure?.let(model::failure)
-            // Keep the audio when the server asks to retry later.
-            if (speakFailure?.code in setOf("busy", "rate_limited")) {
-                retainedAudio[word.en] = RetainedPracticeAudio(
-                    wav,
-                    System.nanoTime() + (speakFailure?.retryAfter ?: 0).coerceAtLeast(0) * 1_000_000_000L,
-                )
-            } else {
-                // Any other failure drops the clip, so the next tap records fresh audio.
-                retainedAudio.remove(word.en)
-            }
-            services.setToast("跟读暂时失败，请重试")
-        } finally {
-            pendingAssessments -= word.en
-        }
-    }
-    DisposableEffect(assessor) {
-        onDispose { assessor.dispose() }
-    }
-    LifecycleStartEffect(Unit) {
-        onStopOrDispose { services.stopSpeech(); recorder.dispose() }
-    }
+    DisposableEffect(assessor) { ReleaseAssessorOnDispose(assessor) }
+    LifecycleStartEffect(Unit) { SceneStopOrDispose(this, services, recorder) }
 
     LazyColumn(
         contentPadding = PaddingValues(bottom = TpSpace.section),
@@ -140,33 +101,75 @@ fun SceneWords(scene: SpeakingScene, model: SpeakingModel) {
             }
             items(words, key = { it.en }) { word ->
                 SceneCard {
-                    PracticeWordRow(
-                        en = word.en,
-                        zh = word.zh,
-                        score = scores[word.en],
-                        playbackActive = playing,
-                        highlight = word.highlight,
-                        onPracticeWord = { detail = it },
-                        onRecord = {
-                            transcript = null
-                            scope.launch {
-                                // A retained clip is resubmitted instead of recording again. A
-                                // null recording ends the tap without assessing.
-                                val wav = retainedAudio[word.en]?.wav ?: recorder.record(requestMic) ?: return@launch
-                                assess(word, wav)
-                            }
-                        },
-                    )
+                    with(SceneWordCardContent(
+                        word, expanded, scores, pendingAssessments, retainedAudio, playing, recorder, requestMic,
+                        services, model, session, assessor, scope, detailState,
+                    )) { Content() }
                 }
             }
         }
     }
 
     detail?.let { word ->
-        PhonemeSheet(word, { detail = null }, { source -> scope.launch { services.playPhonemes(word, source) } }) {
+        PhonemeSheet(word, { detail = null }, { source -> scope.launch { speakScoredWord(services, word, source) } }) {
             detail = null
             services.setToast("点一下这个词旁边的按钮再读一次")
         }
+    }
+}
+
+/**
+ * Assesses one take of a scene word: transcription and scoring, results saved to the model and
+ * progress; a busy or rate-limited failure keeps the take for a retry.
+ */
+internal suspend fun assess(
+    retryAudio: SnapshotStateMap<String, RetainedPracticeAudio>,
+    model: SpeakingModel,
+    services: AppServices,
+    pending: MutableState<Set<String>>,
+    session: SpeakSession,
+    assessor: PronunciationAssessor,
+    scores: MutableState<Map<String, SentenceScore>>,
+    word: SceneWord,
+    audio: ByteArray,
+) {
+    // The word is kept in pendingAssessments from the first line until the finally block, whether
+    // the assessment succeeds, fails or is cancelled.
+    pending.value += word.en
+    try {
+        // Transcription and scoring run concurrently. If either throws, coroutineScope cancels
+        // the other and rethrows into the catch below. The transcript is awaited only so its
+        // failure surfaces; its value is unused.
+        coroutineScope {
+            val transcribed = async { TranscribeTask(model, audio, word, session)() }
+            val score = async { AssessWithTimeout(word, assessor, audio)() }
+            transcribed.await()
+            // A null score leaves scores and progress untouched, but still falls through to
+            // drop the retained audio.
+            val result = score.await() ?: return@coroutineScope null
+            scores.value = scores.value + (word.en to result)
+            model.score(null, "word", result)
+            model.progress?.score(model.today, word.en, result, false, true)
+        }
+        retryAudio.remove(word.en)
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        val speakFailure = error as? SpeakFailure
+        speakFailure?.let(model::failure)
+        // Keep the audio when the server asks to retry later.
+        if (speakFailure?.code in setOf("busy", "rate_limited")) {
+            retryAudio[word.en] = RetainedPracticeAudio(
+                audio,
+                System.nanoTime() + (speakFailure?.retryAfter ?: 0).coerceAtLeast(0) * 1_000_000_000L,
+            )
+        } else {
+            // Any other failure drops the clip, so the next tap records fresh audio.
+            retryAudio.remove(word.en)
+        }
+        services.setToast("跟读暂时失败，请重试")
+    } finally {
+        pending.value -= word.en
     }
 }
 
@@ -196,15 +199,20 @@ fun WarmupScreen(
     val session = remember { SpeakSession(SpeakBoard.SCENE) }
     var index by remember { mutableIntStateOf(0) }
     var formal by remember { mutableStateOf(false) }
-    var score by remember { mutableStateOf<SentenceScore?>(null) }
-    var transcript by remember { mutableStateOf<String?>(null) }
-    var recording by remember { mutableStateOf(false) }
+    val scoreState = remember { mutableStateOf<SentenceScore?>(null) }
+    var score by scoreState
+    val transcriptState = remember { mutableStateOf<String?>(null) }
+    var transcript by transcriptState
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
     var busy by remember { mutableStateOf(false) }
     var attempts by remember { mutableIntStateOf(0) }
     var completed by remember { mutableStateOf(emptySet<Int>()) }
-    var clip by remember { mutableStateOf<Recording?>(null) }
+    val clipState = remember { mutableStateOf<Recording?>(null) }
+    var clip by clipState
     var detail by remember { mutableStateOf<WordScore?>(null) }
-    var slow by remember { mutableStateOf(false) }
+    val slowState = remember { mutableStateOf(false) }
+    var slow by slowState
     var resultShown by remember { mutableStateOf(false) }
     var retryAt by remember { mutableStateOf<Long?>(null) }
 
@@ -269,10 +277,7 @@ fun WarmupScreen(
                     clip = audio
                 }
                 coroutineScope {
-                    val heard = async { model.transcribe(audio, reference, session) }
-                    val scored = async { assessor.assess(reference, audio, 0) }
-                    transcript = heard.await()
-                    score = scored.await()
+                    assessRecording(this, model, audio, reference, session, assessor, transcriptState, scoreState)
                 }
                 // A blank transcript leaves the line uncompleted and resultShown unchanged, even
                 // if a score came back.
@@ -312,11 +317,11 @@ fun WarmupScreen(
     LifecycleStartEffect(Unit) {
         // The recorder is released on stop, so the recording flag is reset with it to re-enable
         // the controls.
-        onStopOrDispose { services.stopSpeech(); recorder.dispose(); recording = false }
+        WarmupStopEffect(this, services, recordingState, recorder)
     }
     DisposableEffect(Unit) {
-        // discardClip here deletes the last recording when the screen leaves composition.
-        onDispose { assessor.dispose(); services.stopSpeech(); discardClip(); recorder.dispose() }
+        // Deletes the last recording when the screen leaves composition.
+        WarmupDisposeEffect(assessor, services, clipState, recorder)
     }
 
     Column(
@@ -339,14 +344,14 @@ fun WarmupScreen(
                     phrase.en,
                     score,
                     busy,
-                    onPracticeWord = { detail = it },
-                    highlight = phrase.highlight,
-                    onSpeakWord = { word -> scope.launch { services.speakWord(word) } },
-                    tappable = !recording && !busy,
+                    onWord = { detail = it },
+                    highlights = phrase.highlight,
+                    onReadWord = { word -> scope.launch { services.speakWord(word) } },
+                    enabled = !recording && !busy,
                 )
             }
             SpeakerAction(enabled = !recording && !busy) { source ->
-                scope.launch { services.speakCloudOrTts(phrase.en, phrase.usesGoogleTts, source, slow) }
+                scope.launch { speakPhraseFromButton(services, phrase, source, slowState) }
             }
         }
         if (phrase.zh.isNotBlank()) SpeakText(phrase.zh)
@@ -372,9 +377,9 @@ fun WarmupScreen(
             }
             Row {
                 SpeakerAction(enabled = !recording && !busy) { source ->
-                    scope.launch { services.speakCloudOrTts(phrase.en, phrase.usesGoogleTts, source, slow) }
+                    scope.launch { speakPhraseFromButton(services, phrase, source, slowState) }
                 }
-                ActionText("听我的") { clip?.let { scope.launch { services.clips?.play(it) } } }
+                ActionText("听我的") { clip?.let { scope.launch { playRecording(services, it) } } }
             }
             }
         }
@@ -407,8 +412,8 @@ fun WarmupScreen(
             { services.setToast(it) },
             size = RecordingSize.LARGE,
             enabled = !playing,
-            busy = busy,
-            busyText = "正在评分…",
+            processing = busy,
+            processingLabel = "正在评分…",
             onRecordingChange = { recording = it },
         )
         SpeakText("说完会自动停，也可以点一下停止", 14, color = Tp.soft)
@@ -423,13 +428,13 @@ fun WarmupScreen(
                 if (!recording && !busy) {
                     slow = !slow
                     // Toggling replays the phrase at once at the new speed.
-                    scope.launch { services.speakCloudOrTts(phrase.en, phrase.usesGoogleTts, null, slow) }
+                    scope.launch { speakPhrase(services, phrase, slowState) }
                 }
             }
         }
     }
 
     detail?.let { word ->
-        PhonemeSheet(word, { detail = null }, { source -> scope.launch { services.playPhonemes(word, source) } }) { detail = null }
+        PhonemeSheet(word, { detail = null }, { source -> scope.launch { speakScoredWord(services, word, source) } }) { detail = null }
     }
 }

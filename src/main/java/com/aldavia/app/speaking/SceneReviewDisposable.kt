@@ -6,7 +6,7 @@ import com.aldavia.app.AppServices
 
 // Marks the scene review as no longer visible when the effect is disposed.
 @Suppress("unused")
-private class SceneReviewDisposable(private val services: AppServices) : DisposableEffectResult {
+internal class SceneReviewDisposable(private val services: AppServices) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change, clearing the visibility flag.
      */

@@ -24,6 +24,8 @@ import com.aldavia.domain.SceneRules
 import java.util.UUID
 import kotlinx.coroutines.launch
 
+// Out of the build: a second ObserveSpeaking from another program (era foreground, checked-days
+// snapshot), clashing with SceneScreens.kt's; SpeakingHome moved to SceneScreens.kt.
 @Composable
 fun ObserveSpeaking(model: SpeakingModel, foregroundForEra: Boolean = true, isSceneScreen: Boolean = false) {
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -50,54 +52,5 @@ fun ObserveSpeaking(model: SpeakingModel, foregroundForEra: Boolean = true, isSc
         lifecycleOwner.lifecycle.addObserver(observer)
         // Without removal, each re-keying would stack observers and trigger duplicate reloads.
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
-}
-
-@Composable
-fun SpeakingHome(
-    onScene: (String) -> Unit,
-    onDialog: (String) -> Unit,
-    model: SpeakingModel? = LocalAppServices.current.speaking,
-    onTalk: () -> Unit = {},
-    onTemporary: () -> Unit = {},
-    onCoach: (UUID, Boolean) -> Unit = { _, _ -> },
-) {
-    if (model == null) { SpeakText("口语功能即将上线"); return }
-    // isSceneScreen stays false here, so the home screen never reloads the snapshot.
-    ObserveSpeaking(model)
-    val s = LocalAppServices.current
-    val scope = rememberCoroutineScope()
-    val catalog = model.catalog
-    val category = model.data.category
-    val progress = progressData()
-    // 每个场景中今日新开的对话，与所属场景成对
-    val newDialogs = (catalog?.scenes ?: emptyList()).flatMap { scene ->
-        scene.dialogs.filter { SceneRules.isNew(it, model.today, model.opened) }.map { scene to it }
-    }
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().background(Tp.bg).statusBarsPadding().navigationBarsPadding().testTag("speak-home"),
-        contentPadding = PaddingValues(
-            start = TpSpace.page,
-            end = TpSpace.page,
-            top = TpSpace.regular,
-            bottom = TpSpace.navClearance,
-        ),
-        verticalArrangement = Arrangement.spacedBy(TpMeasure.cardSmall),
-    ) {
-        item {
-            UnifiedSpeakingContentPicker(
-                model = model,
-                catalog = catalog,
-                category = category,
-                progress = progress,
-                newDialogs = newDialogs,
-                onChip = { if (category != it) scope.launch { model.setCategory(it) } },
-                onCoach = onCoach,
-                onLessonTalk = onTalk,
-                onTemporaryTalk = onTemporary,
-                onDialog = onDialog,
-                onScene = onScene,
-            )
-        }
     }
 }

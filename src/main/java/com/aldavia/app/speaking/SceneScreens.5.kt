@@ -37,46 +37,8 @@ import com.aldavia.designsystem.TpSpace
 import com.aldavia.domain.SceneRules
 import com.aldavia.domain.SpeakingScene
 
-@Composable
-fun SceneTile(scene: SpeakingScene, model: SpeakingModel, onClick: () -> Unit) {
-    // Clip comes before background and clickable so the fill and the ripple both follow the
-    // rounded corners.
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(TpSpace.page)).background(Tp.card).testTag("speakingScene-${scene.id}").clickable(role = Role.Button, onClick = onClick)) {
-        val cover = speakingSceneCover(scene.id)
-        // Without a cover image, a malformed scene color makes parseColor throw. runCatching turns
-        // that into the brandSoft fallback. The neighbors and clinic covers are cropped with a
-        // slight upward bias instead of centered.
-        if (cover != null) Image(
-            painterResource(cover), null,
-            Modifier.fillMaxWidth().aspectRatio(1.8f).testTag("speakingPhoto-${scene.id}"),
-            alignment = if (scene.id == "neighbors" || scene.id == "clinic") BiasAlignment(0f, -0.2f) else Alignment.Center,
-            contentScale = ContentScale.Crop
-        ) else Box(
-            Modifier.fillMaxWidth().aspectRatio(1.8f)
-                .background(runCatching { Color(AndroidColor.parseColor(scene.color)) }.getOrDefault(Tp.brandSoft)),
-            contentAlignment = Alignment.Center
-        ) {
-            // Scene ids other than hotel and standup get the chat icon.
-            TpIcon(
-                when (scene.id) { "hotel" -> TpIcons.hotel; "standup" -> TpIcons.desktop; else -> TpIcons.chat },
-                modifier = Modifier.size(TpSpace.touch)
-            )
-        }
-        Column(Modifier.padding(TpSpace.compact), verticalArrangement = Arrangement.spacedBy(TpMeasure.tight)) {
-            SpeakText(scene.name, 18)
-            // An empty dialog list shows a coming-soon label instead of a meaningless 0/0.
-            SpeakText(
-                if (scene.dialogs.isEmpty()) "即将开放" else "已完成 ${completedDialogs(scene, model)}/${scene.dialogs.size}",
-                13, color = Tp.soft
-            )
-            // Counts the dialogs that SceneRules marks new for today, given what has been opened.
-            // The badge is hidden when the count is zero.
-            val fresh = scene.dialogs.count { SceneRules.isNew(it, model.today, model.opened) }
-            if (fresh > 0) SpeakText("+$fresh 新", 13, color = Tp.brand)
-        }
-    }
-}
-
+// Out of the build: parts of another program (SpeakProtagonist, SpeakingDialog, TpRowSurface,
+// localizeScene, bare colour names), never called here; SceneTile moved to SceneScreens.kt.
 @Composable
 private fun ProtagonistSelect(value: SpeakProtagonist, onChange: (SpeakProtagonist) -> Unit) {
     Column(Modifier.testTag("speakingProtagonist"), verticalArrangement = Arrangement.spacedBy(TpMeasure.tight)) {

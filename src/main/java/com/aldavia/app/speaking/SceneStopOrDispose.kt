@@ -15,6 +15,6 @@ class SceneStopOrDispose(
         services.stopSpeech()
         // Speech stops at once; the recorder stop is launched on services.scope because this
         // callback cannot suspend.
-        services.scope.launch { SceneWordsRecorderStop(recorder).invoke() }
+        services.scope.launch { CancelRecording(recorder).invoke() }
     }
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * word.en, so two words with the same English text share that state.
  */
 @Suppress("RedundantVisibilityModifier")
-private class SceneWordCardContent(
+internal class SceneWordCardContent(
     val word: SceneWord,
     val expanded: MutableState<String?>,
     val scores: MutableState<Map<String, SentenceScore>>,
@@ -69,23 +69,23 @@ private class SceneWordCardContent(
                 }
             }
             SpeakerAction(
-                onClick = remember(scope, services, word) { speakWordAction(scope, services, word) },
+                onClick = remember(scope, services, word) { SpeakWordLauncher(scope, services, word) },
             )
             // A null percent is passed as 100.
             val recordingPercent = model.percent ?: 100
             TapToTalkButton(
                 recorder,
                 recordingPercent,
-                remember(services) { recordAction(services) },
+                remember(services) { StopSpeechAndClips(services)::invoke },
                 permission,
                 remember(scope, model, session, assessor, services, word) {
-                    recordStopAction(scope, word, retryAudio, model, services, pending, session, assessor, scores)
+                    AssessRecordingHandler(scope, word, retryAudio, model, services, pending, session, assessor, scores)
                 },
-                remember(services) { retryRecordAction(services) },
+                remember(services) { SetToast(services) },
                 size = RecordingSize.SMALL,
                 enabled = !speaking,
-                evaluating = word.en in pending.value,
-                evaluatingText = "正在评分…",
+                processing = word.en in pending.value,
+                processingLabel = "正在评分…",
             )
         }
         // The retry row shows only while audio is retained for this word, so it hides once that
@@ -95,7 +95,7 @@ private class SceneWordCardContent(
             ActionText(
                 "跟读暂时失败，请重试",
                 remember(word, audio, services, scope, model, session, assessor) {
-                    retryAudioAction(word, audio, services, scope, pending, retryAudio, model, session, assessor, scores)
+                    SceneWordRetryAction(word, audio, services, scope, pending, retryAudio, model, session, assessor, scores)
                 },
             )
         }
@@ -104,13 +104,13 @@ private class SceneWordCardContent(
         val expandedWord = expanded.value
         ActionText(
             if (expandedWord == word.en) "收起例句" else "查看例句",
-            remember(word) { toggleExpandAction(word, expanded) },
+            remember(word) { SceneWordExpandToggle(word, expanded) },
         )
         if (expanded.value == word.en) {
             SpeakText(word.exampleEn)
             SpeakText(word.exampleZh, 14, Tp.soft)
             SpeakerAction(
-                onClick = remember(scope, services, word) { speakExampleAction(scope, services, word) },
+                onClick = remember(scope, services, word) { SceneWordSpeakLauncher(scope, services, word) },
             )
         }
         // No score row appears until an assessment for this word has been stored.
@@ -119,11 +119,11 @@ private class SceneWordCardContent(
             PronunciationMarks(
                 word.en,
                 score,
-                onWordTap = remember { selectScoreAction(selected) },
+                onWord = remember { SceneWordSelectedSetter(selected) },
             )
             ActionText(
                 "${score.overall} 分 · 查看发音",
-                remember(score, word) { viewPronunciationAction(score, word, selected) },
+                remember(score, word) { SceneWordFallbackSelect(score, word, selected) },
             )
         }
         // The same pending set also drives the button's evaluating state.

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.aldavia.app.AppServices
 import com.aldavia.domain.SceneWord
+import com.aldavia.domain.SentenceScore
 import com.aldavia.domain.WordScore
 import com.aldavia.media.AudioRecorder
 import com.aldavia.media.PronunciationAssessor
@@ -17,29 +18,29 @@ import kotlinx.coroutines.CoroutineScope
  * holders go to every card.
  */
 @Composable
-fun LazyItemScope.SceneWordItemContent(
+internal fun LazyItemScope.SceneWordItemContent(
     index: Int,
     items: List<Any?>,
-    retryAudio: SnapshotStateMap<String, RetryAudio>,
+    retryAudio: SnapshotStateMap<String, RetainedPracticeAudio>,
     scope: CoroutineScope,
     services: AppServices,
     model: SpeakingModel,
     speaking: Boolean,
-    permission: (String) -> Unit,
+    permission: suspend () -> Boolean,
     recorder: AudioRecorder,
-    session: SpeakSession?,
-    assessor: PronunciationAssessor?,
-    pending: MutableState<String?>,
+    session: SpeakSession,
+    assessor: PronunciationAssessor,
+    pending: MutableState<Set<String>>,
     expanded: MutableState<String?>,
-    selected: MutableState<Set<String>>,
-    scores: MutableState<Map<String, WordScore>>,
+    selected: MutableState<WordScore?>,
+    scores: MutableState<Map<String, SentenceScore>>,
 ) {
     // Unchecked cast: every item rendered here must be a SceneWord, or this throws
     // ClassCastException.
     val word = items[index] as SceneWord
     SceneCard {
-        SceneWordCardContent(
-            card = word,
+        with(SceneWordCardContent(
+            word = word,
             speaking = speaking,
             permission = permission,
             recorder = recorder,
@@ -53,6 +54,6 @@ fun LazyItemScope.SceneWordItemContent(
             services = services,
             model = model,
             retryAudio = retryAudio,
-        )
+        )) { Content() }
     }
 }

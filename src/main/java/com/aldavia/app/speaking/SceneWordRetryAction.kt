@@ -20,7 +20,7 @@ internal class SceneWordRetryAction(
     private val pending: MutableState<Set<String>>,
     private val retryAudio: SnapshotStateMap<String, RetainedPracticeAudio>,
     private val model: SpeakingModel,
-    private val session: SpeakSession?,
+    private val session: SpeakSession,
     private val assessor: PronunciationAssessor,
     private val scores: MutableState<Map<String, SentenceScore>>,
 ) : () -> Unit {
@@ -34,6 +34,6 @@ internal class SceneWordRetryAction(
             services.setToast("跟读暂时失败，请重试")
             return
         }
-        scope.launch { retryPractice(word, retained, retryAudio, model, services, pending, session, assessor, scores) }
+        scope.launch { RetryAssessment(word, retained, retryAudio, model, services, pending, session, assessor, scores)() }
     }
 }

@@ -9,6 +9,6 @@ internal class SetToast(
      * Lets callers that expect a (String) -> Unit show text through services.setToast.
      */
     override fun invoke(text: String) {
-        services.setToast(text)
+        services.toast = text
     }
 }

@@ -6,7 +6,7 @@ import com.aldavia.domain.WordScore
 /**
  * Speaks the scored word, passing source through unchanged.
  */
-internal class SpeakWordAction(
+internal class SpeakScoreAction(
     private val services: AppServices,
     private val score: WordScore,
     private val source: Any?,

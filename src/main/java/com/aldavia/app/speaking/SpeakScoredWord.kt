@@ -5,7 +5,8 @@ import com.aldavia.domain.WordScore
 
 /**
  * Speaks only the score's word and forwards the given source.
+ * Only score.word is spoken; the other WordScore fields are ignored here.
  */
-private suspend fun speakScoredWord(services: AppServices, score: WordScore, source: Any?) {
+internal suspend fun speakScoredWord(services: AppServices, score: WordScore, source: Any?) {
     services.speakWord(score.word, source)
 }

@@ -5,6 +5,6 @@ import com.aldavia.app.AppServices
 /**
  * Speaks raw text through the shared service; source is passed on unchanged.
  */
-private suspend fun speakText(services: AppServices, text: String, source: Any?) {
+internal suspend fun speakText(services: AppServices, text: String, source: Any?) {
     services.speakWord(text, source)
 }

@@ -8,6 +8,10 @@ import kotlinx.coroutines.launch
 
 private fun userBubbleResult(state: MutableState<NaturalResult>): NaturalResult = state.value
 
+private fun setUserBubbleResult(state: MutableState<NaturalResult>, value: NaturalResult) {
+    state.value = value
+}
+
 private fun userBubbleFlagA(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setUserBubbleFlagA(state: MutableState<Boolean>, value: Boolean) {

@@ -3,10 +3,10 @@ package com.aldavia.app.speaking
 import com.aldavia.domain.SpeakingCategory
 import kotlinx.coroutines.CoroutineScope
 
-private class SpeakingHomeCategory(
+internal class SpeakingHomeCategory(
     private val model: SpeakingModel,
     private val category: SpeakingCategory,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Loads this category by its id each time it runs; scope unused.
      */

@@ -3,10 +3,10 @@ package com.aldavia.app.speaking
 import com.aldavia.domain.SpeakingCategory
 import kotlinx.coroutines.CoroutineScope
 
-private class SpeakingHomeCategoryReload(
+internal class SpeakingHomeCategoryReload(
     private val model: SpeakingModel,
     private val category: SpeakingCategory,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Repeats the same by-id category request as the initial load; scope unused.
      */

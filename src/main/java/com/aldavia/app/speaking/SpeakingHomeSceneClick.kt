@@ -2,7 +2,7 @@ package com.aldavia.app.speaking
 
 import com.aldavia.domain.SpeakingScene
 
-private class SpeakingHomeSceneClick(
+internal class SpeakingHomeSceneClick(
     private val onScene: (String) -> Unit,
     private val scene: SpeakingScene,
 ) : () -> Unit {

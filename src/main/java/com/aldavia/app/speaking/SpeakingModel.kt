@@ -257,16 +257,16 @@ class SpeakingModel(
                 )),
                 scores = current.scores + scores.map { score ->
                     PracticeScore(
-                        date = today.toString(),
+                        day = today.toString(),
                         dialogId = dialog.id,
-                        type = "scene",
-                        score = score.overall,
-                        phones = score.words.flatMap { it.phones }.map { it.copy(tip = null) },
+                        mode = "scene",
+                        overall = score.overall,
+                        phones = score.words.flatMap { it.phones },
                     )
                 },
                 sessions = current.sessions + (session to today.toString()),
                 completions = current.completions + (session to SceneCompletion(
-                    date = today.toString(),
+                    day = today.toString(),
                     dialogId = dialog.id,
                     rounds = rounds,
                     stars = stars,
@@ -277,14 +277,14 @@ class SpeakingModel(
         progress?.takeIf { firstCompletion }?.scene(today, stars)
     }
 
-    suspend fun score(dialogId: String, mode: String, score: SentenceScore) {
+    suspend fun score(dialogId: String?, mode: String, score: SentenceScore) {
         data = records.update {
             it.copy(scores = it.scores + PracticeScore(
-                date = today.toString(),
+                day = today.toString(),
                 dialogId = dialogId,
-                type = mode,
-                score = score.overall,
-                phones = score.words.flatMap { word -> word.phones }.map { phone -> phone.copy(tip = null) },
+                mode = mode,
+                overall = score.overall,
+                phones = score.words.flatMap { word -> word.phones },
             ))
         }
     }

@@ -14,7 +14,6 @@ import com.aldavia.media.WordAudioPlayer
 import com.aldavia.network.SpeakApi
 import com.aldavia.network.SpeakFailure
 import com.aldavia.network.SpeakSession
-import com.aldavia.network.TtsEvent
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -30,21 +29,21 @@ import kotlinx.coroutines.withContext
  * Plays streamed TTS clips and dictionary word audio, one at a time. Starting either one stops
  * whatever this instance was playing.
  */
-internal class SpeakingPlayback(
+class SpeakingPlayback(
     context: Context,
-    private val api: SpeakApi,
+    internal val api: SpeakApi,
     private val scope: CoroutineScope,
-    private val onQuota: (Int) -> Unit,
-    private val onFailure: (SpeakFailure) -> Unit,
+    internal val onQuota: (Int) -> Unit,
+    internal val onFailure: (SpeakFailure) -> Unit,
 ) {
     private var job: Job? = null
-    private var request: PlaybackFocus.Request? = null
-    private val player = StreamingPcmPlayer(context)
-    private val wordPlayer = WordAudioPlayer(AudioFocus(context))
-    private val cache = File(context.cacheDir, "speaking-tts")
-    private val wordCache = WordAudioCache(File(context.cacheDir, "word-audio"))
+    internal var request: PlaybackFocus.Request? = null
+    internal val player = StreamingPcmPlayer(context)
+    internal val wordPlayer = WordAudioPlayer(AudioFocus(context))
+    internal val cache = File(context.cacheDir, "speaking-tts")
+    internal val wordCache = WordAudioCache(File(context.cacheDir, "word-audio"))
     var loading by mutableStateOf(false)
-        private set
+        internal set
 
     fun play(text: String, voice: String, speed: Double, session: SpeakSession, source: Any? = null) {
         val started = SpeakingDiagnostics.start()
@@ -58,86 +57,30 @@ internal class SpeakingPlayback(
         // If the job is cancelled before its body runs, the finally block never runs. The
         // completion handler attached below still releases focus.
         job = scope.launch {
-            // The previous playback has to wind down before this one takes the player.
-            previous?.join()
-            // Clips are keyed by voice, speed and text hash. For example, voice "v" at speed 1.25
-            // gives "v_1.25_<hash>.pcm".
-            val file = File(cache, "${voice}_${speed}_${text.hashCode()}.pcm")
             try {
-                // cacheLock is shared by every instance, so reads, writes, trimming and clear()
-                // never overlap.
-                val cached = cacheLock.withLock {
-                    withContext(Dispatchers.IO) {
-                        if (file.exists()) {
-                            // Touching the file keeps it among the newest when the cache is
-                            // trimmed below.
-                            file.readBytes().also { file.setLastModified(System.currentTimeMillis()) }
-                        } else {
-                            null
-                        }
-                    }
-                }
-                if (cached != null) {
-                    // Cached files hold raw 16-bit PCM, and 24000 Hz is the only rate ever
-                    // accepted from the stream.
-                    player.start(24_000)
-                    player.write(cached)
-                    loading = false
-                    SpeakingDiagnostics.finish(SpeakingMetric.TTS_FIRST_AUDIO, started)
-                    return@launch
-                }
-                val audio = ByteArrayOutputStream()
-                var ended = false
-                var format = false
-                var firstPcm = true
-                api.synthesize(text, voice, speed, session).collect { event ->
-                    if (ended) return@collect
-                    when (event) {
-                        is TtsEvent.Format -> {
-                            // A second Format event or any other format fails with
-                            // IllegalArgumentException. The SpeakFailure catch below does not
-                            // handle it.
-                            require(!format && event.format == "pcm_s16le" && event.rate == 24_000)
-                            player.start(event.rate)
-                            format = true
-                        }
-                        is TtsEvent.Pcm -> {
-                            // PCM that arrives before a Format event fails with
-                            // IllegalStateException.
-                            check(format)
-                            player.write(event.bytes)
-                            if (firstPcm) {
-                                loading = false
-                                firstPcm = false
-                                SpeakingDiagnostics.finish(SpeakingMetric.TTS_FIRST_AUDIO, started)
-                            }
-                            // Audio is saved only after the stream completes. A cancelled or
-                            // failed stream leaves nothing in the cache.
-                            audio.write(event.bytes)
-                        }
-                        is TtsEvent.Quota -> onQuota(event.percent)
-                        is TtsEvent.Error -> throw SpeakFailure(event.code, event.scope)
-                        TtsEvent.End -> ended = true
-                    }
-                }
-                cacheLock.withLock {
-                    withContext(Dispatchers.IO) {
-                        cache.mkdirs()
-                        file.writeBytes(audio.toByteArray())
-                        // Only the 20 most recently used clips are kept.
-                        cache.listFiles()?.sortedByDescending { it.lastModified() }?.drop(20)?.forEach { it.delete() }
-                    }
-                }
-            } catch (error: SpeakFailure) {
-                onFailure(error)
+                playSpeech(previous, voice, speed, text, started, session, current)
             } finally {
-                loading = false
                 PlaybackFocus.finish(current)
                 // A newer play may already have replaced the request, so it is cleared only if it
                 // is still this one.
                 if (request === current) request = null
             }
         }.also { launched -> launched.invokeOnCompletion { PlaybackFocus.finish(current) } }
+    }
+
+    // Reads a cached clip; touching the file keeps it among the newest when the cache is trimmed.
+    internal fun readCached(file: File): ByteArray? =
+        if (file.exists()) {
+            file.readBytes().also { file.setLastModified(System.currentTimeMillis()) }
+        } else {
+            null
+        }
+
+    internal fun writeCache(file: File, audio: ByteArrayOutputStream) {
+        cache.mkdirs()
+        file.writeBytes(audio.toByteArray())
+        // Only the 20 most recently used clips are kept.
+        cache.listFiles()?.sortedByDescending { it.lastModified() }?.drop(20)?.forEach { it.delete() }
     }
 
     fun playWord(text: String, voice: String, session: SpeakSession, source: Any? = null) {
@@ -150,33 +93,13 @@ internal class SpeakingPlayback(
         val started = SpeakingDiagnostics.start()
         val previous = job
         stop()
-        val current = PlaybackFocus.begin(text, source) { stop() }
+        val current = PlaybackFocus.begin(text, source, PlayWordPlaying(this))
         request = current
         loading = true
         job = scope.launch {
-            previous?.join()
             try {
-                val cached = cacheLock.withLock { withContext(Dispatchers.IO) { wordCache.read(word, voice) } }
-                if (cached != null) {
-                    // The cached clip plays at once while a background check may replace it.
-                    refreshWord(word, voice, cached)
-                    loading = false
-                    wordPlayer.play(cached, current)
-                    SpeakingDiagnostics.finish(SpeakingMetric.DICTIONARY_AUDIO_PLAYBACK_START, started)
-                    return@launch
-                }
-                val candidates = api.dictionaryWord(word).also(DictionaryWordAudio::validate)
-                val bytes = api.fetchWordAudio(candidates)
-                val file = cacheLock.withLock {
-                    withContext(Dispatchers.IO) { wordCache.write(word, voice, candidates, bytes) }
-                }
-                loading = false
-                wordPlayer.play(file, current)
-                SpeakingDiagnostics.finish(SpeakingMetric.DICTIONARY_AUDIO_PLAYBACK_START, started)
-            } catch (error: SpeakFailure) {
-                onFailure(error)
+                playWordAudio(previous, word, voice, current, started)
             } finally {
-                loading = false
                 PlaybackFocus.finish(current)
                 if (request === current) request = null
             }
@@ -184,23 +107,11 @@ internal class SpeakingPlayback(
     }
 
     // Each cached word is checked against the dictionary at most once per process.
-    private fun refreshWord(word: String, voice: String, file: File) {
+    internal fun refreshWord(word: String, voice: String, file: File) {
         val key = "$voice|$word"
         // add() returns false when the key is already present.
         if (!checkedWords.add(key)) return
-        scope.launch(Dispatchers.IO) {
-            try {
-                val candidates = api.dictionaryWord(word).also(DictionaryWordAudio::validate)
-                val fresh = api.fetchWordAudio(candidates)
-                // The cache is rewritten only when the dictionary audio has changed.
-                if (!file.readBytes().contentEquals(fresh)) {
-                    cacheLock.withLock { wordCache.write(word, voice, candidates, fresh) }
-                }
-            } catch (error: SpeakFailure) {
-                // On failure the key is forgotten, so a later play checks the word again.
-                checkedWords.remove(key)
-            }
-        }
+        scope.launch(Dispatchers.IO) { refreshWordAudio(file, this@SpeakingPlayback, word, voice, key) }
     }
 
     fun stop() {
@@ -218,9 +129,9 @@ internal class SpeakingPlayback(
     }
 
     internal companion object {
-        private val cacheLock = Mutex()
-        private val checkedWords = ConcurrentHashMap.newKeySet<String>()
+        internal val cacheLock = Mutex()
+        internal val checkedWords = ConcurrentHashMap.newKeySet<String>()
         var activeCount by mutableIntStateOf(0)
-            private set
+            internal set
     }
 }

@@ -38,7 +38,7 @@ internal suspend fun SpeakingPlayback.playSpeech(
                 val cache = File(cache, name)
                 val cached = withContext(Dispatchers.IO) { readCached(cache) }
                 if (cached != null) {
-                    setLoading(false); player.start(24000); player.write(cached)
+                    loading = false; player.start(24000); player.write(cached)
                     SpeakingDiagnostics.finish(SpeakingMetric.TTS_FIRST_AUDIO, started); player.drain()
                     return@withLock
                 }
@@ -46,24 +46,31 @@ internal suspend fun SpeakingPlayback.playSpeech(
                 var received = false
                 var cacheable = false
                 var first = true
+                var format = false
+                var reset = false
                 api.tts(text, voice, speed, session).collect { event ->
                     when (event) {
-                        is TtsEvent.Audio -> {
-                            // Keeps the full stream for the cache; reset and fallback events
-                            // discard it.
-                            pcm.write(event.pcm)
-                            player.start(24000)
-                            player.write(event.pcm)
+                        // The player starts once per stream, on its format event, not on every
+                        // chunk; a repeated format restarts the stream and discards what came before.
+                        is TtsEvent.Format -> {
+                            if (format) { pcm.reset(); player.stop(); received = false; cacheable = false; reset = true }
+                            player.start(event.rate)
+                            format = true
+                        }
+                        is TtsEvent.Pcm -> {
+                            // Keeps the full stream for the cache; a restarted stream discards it.
+                            pcm.write(event.bytes)
+                            player.write(event.bytes)
                             if (first) {
                                 first = false
                                 // Clears loading only if this request is still the current one.
-                                if (this.request === playing) setLoading(false)
+                                if (this.request === playing) loading = false
                                 SpeakingDiagnostics.finish(SpeakingMetric.TTS_FIRST_AUDIO, started)
                             }
                         }
-                        is TtsEvent.StreamReset -> { pcm.reset(); player.stop(); received = false; cacheable = false }
-                        is TtsEvent.FormatFallback -> { pcm.reset(); player.stop(); received = false; cacheable = false }
-                        is TtsEvent.Done -> { received = true; cacheable = !event.streamReset }
+                        is TtsEvent.Quota -> onQuota(event.percent)
+                        is TtsEvent.Error -> throw SpeakFailure(event.code, event.scope, event.retryAfter)
+                        TtsEvent.End -> { received = true; cacheable = !reset }
                     }
                 }
                 // Throws if the stream never finished or was reset; the generic catch reports it
@@ -77,7 +84,7 @@ internal suspend fun SpeakingPlayback.playSpeech(
             } catch (error: Exception) {
                 onFailure(error as? SpeakFailure ?: SpeakFailure("upstream"))
             } finally {
-                if (this.request === playing) { setLoading(false) }
+                if (this.request === playing) { loading = false }
                 player.stop()
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun SpeakingPlayback.playWordAudio(
+internal suspend fun SpeakingPlayback.playWordAudio(
     previous: Job?,
     word: String,
     voice: String,
@@ -23,16 +23,16 @@ private suspend fun SpeakingPlayback.playWordAudio(
             previous?.join()
             try {
                 var file = withContext(Dispatchers.IO) {
-                    cachedWordAudio(word, voice)
+                    CachedWordLookup(this@playWordAudio, word, voice)()
                 }
                 if (file != null) {
                     refreshWord(word, voice, file)
                 } else {
                     val bytes = api.voiceWordAudio(word, voice) ?: error("Required value was null.")
                     file = withContext(Dispatchers.IO) {
-                        saveWordAudio(word, voice, bytes)
+                        WordAudioStore(this@playWordAudio, word, voice, bytes)()
                     }
-                    checkedWords.add("$voice|$word")
+                    SpeakingPlayback.checkedWords.add("$voice|$word")
                 }
                 wordPlayer.play(file) {
                     loading = false

@@ -62,7 +62,7 @@ fun SpeakerAction(
     loading: Boolean = false,
     failed: Boolean = false,
     label: String? = null,
-    onPlay: (Any) -> Unit
+    onClick: (Any) -> Unit
 ) {
     // The fallback identity is remembered so this control keeps the same source across
     // recompositions, and each call site gets its own.
@@ -92,8 +92,8 @@ fun SpeakerAction(
             .clip(TpShape.button)
             .clickable(enabled, role = Role.Button) {
                 // Tapping toggles: if this source holds playback focus it is stopped, otherwise
-                // the source is handed to onPlay.
-                if (playing) PlaybackFocus.stopSource(source) else onPlay(source)
+                // the source is handed to onClick.
+                if (playing) PlaybackFocus.stopSource(source) else onClick(source)
             }
             .semantics(mergeDescendants = false) {
                 // Set only without a label, so the visible label text describes the control.
@@ -113,7 +113,7 @@ fun SpeakerAction(
             // shows the spinner.
             when {
                 loading -> {
-                    TpIcon(TpIcons.speaker, null, tint = Tp.soft)
+                    TpIcon(TpIcons.Speaker, null, tint = Tp.soft)
                     val spin = rememberInfiniteTransition(label = "speakerLoading")
                         .animateFloat(0f, 360f, infiniteRepeatable(tween(900, easing = LinearEasing)), label = "loadingRotation")
                     Canvas(Modifier.size(32.dp)) {
@@ -153,7 +153,7 @@ fun SpeakerAction(
                     }
                 }
                 else -> TpIcon(
-                    TpIcons.speaker,
+                    TpIcons.Speaker,
                     tint = when {
                         // Precedence is disabled, then failed, then playing.
                         !enabled -> Tp.soft

@@ -7,7 +7,7 @@ import com.aldavia.app.AppServices
 
 // Stops playback and speech when the lifecycle stops or the effect is disposed.
 @Suppress("unused")
-private class SpeechStopOrDispose(
+internal class SpeechStopOrDispose(
     private val scope: LifecycleStartStopEffectScope,
     private val playback: SpeakingPlayback,
     private val services: AppServices,

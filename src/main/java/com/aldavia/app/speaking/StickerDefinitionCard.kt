@@ -88,7 +88,7 @@ internal fun StickerDefinitionCard(
     LaunchedEffect(source) { play() }
     DisposableEffect(source) { onDispose(::stop) }
     // Also stops speech when the app leaves the foreground, not only when the card is removed.
-    LifecycleStartEffect(source) { onStopOrDispose(::stop) }
+    LifecycleStartEffect(source) { onStopOrDispose { stop() } }
     val dismiss = {
         stop()
         onDismiss()
@@ -100,7 +100,7 @@ internal fun StickerDefinitionCard(
         onDismissRequest = dismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
-            decorFitsSystemWindows = false,
+            usePlatformInsets = false,
         ),
     ) {
         CompositionLocalProvider(LocalDensity provides cardDensity) { BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {

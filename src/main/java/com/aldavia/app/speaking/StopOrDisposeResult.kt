@@ -9,7 +9,7 @@ import com.aldavia.domain.WordScore
 private class StopOrDisposeResult(
     private val scope: LifecycleStartStopEffectScope,
     private val hintDelegate: MutableState<Boolean>,
-    private val lookupDelegate: MutableState<SpeakingLookup?>,
+    private val lookupDelegate: MutableState<String?>,
     private val selectedDelegate: MutableState<WordScore?>
 ) : LifecycleStopOrDisposeEffectResult {
     /**

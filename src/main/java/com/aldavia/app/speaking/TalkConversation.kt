@@ -93,7 +93,7 @@ class TalkConversation(
       val data = store.load()
       difficulty = difficultyStore.load()
       messages = if (temporary) {
-        listOf(TalkMessage(role = "ai", text = "Hi! What would you like to talk about today?", time = model.clock.millis()))
+        listOf(TalkMessage(role = "ai", text = "Hi! What would you like to talk about today?", timestamp = model.clock.millis()))
       } else {
         data.messages
       }
@@ -152,11 +152,11 @@ class TalkConversation(
     error = null
     // This clears the previous turn's signal so it cannot drive the next difficulty step.
     signal = null
-    val request = ReplyRequest(if (temporary) "temp" else "talk", difficulty.level, history = history(), isOpening = isOpening)
+    val request = ReplyRequest(if (temporary) "temp" else "talk", difficulty.level, history = history(), opening = isOpening)
     // The events callback needs the turn it belongs to, so the turn is declared before it is built
     // and read only when events arrive.
     lateinit var turn: SpeakingTurn
-    turn = SpeakingTurn(model.api, session, scope, assess, events = { event ->
+    turn = SpeakingTurn(model.api, session, scope, assess, onEvent = { event ->
       when (event) {
         is ReplyEvent.Signal -> signal = event.value
         is ReplyEvent.Quota -> model.quota(event.percent)
@@ -185,13 +185,13 @@ class TalkConversation(
     val today = model.today
     val added = listOfNotNull(
       value.user.takeUnless { isOpening }?.let { text -> TalkMessage(
-        role = "user", text = text, time = now, typed = value.typed, score = value.score,
-        bad = value.natural?.bad, better = value.natural?.better, hasNatural = value.natural != null,
+        role = "user", text = text, timestamp = now, typed = value.typed, score = value.score,
+        naturalBad = value.natural?.bad, naturalBetter = value.natural?.better, naturalChecked = value.natural != null,
       ) },
-      TalkMessage(role = "ai", text = value.ai, time = now),
+      TalkMessage(role = "ai", text = value.ai, timestamp = now),
     )
     // A user message with no natural result is marked as still due for one.
-    added.firstOrNull { it.role == "user" && it.hasNatural != true }?.let { naturalDue = naturalDue + it.id }
+    added.firstOrNull { it.role == "user" && !it.naturalChecked }?.let { naturalDue = naturalDue + it.id }
     // Setting this before the launch makes busy true, so no new send can start until the exchange
     // is stored.
     saving = true
@@ -204,7 +204,7 @@ class TalkConversation(
         if (temporary) {
           messages = messages + added
         } else {
-          store.append(added, addExchange = !isOpening, now = now)
+          store.append(added, completedTurn = !isOpening, now = now)
           if (!isOpening) {
             // Difficulty moves only after a user exchange, never after an opening.
             difficulty = DifficultyController.next(difficulty, completedSignal)
@@ -265,9 +265,9 @@ class TalkConversation(
   suspend fun natural(message: TalkMessage): NaturalResult = withContext(scope.coroutineContext + auxiliary) {
     val result = model.api.natural(message.text, history().takeLast(4), session)
     if (temporary) {
-      messages = messages.map { if (it.id == message.id && !it.recalled) it.copy(bad = result.bad, better = result.better, hasNatural = true) else it }
+      messages = messages.map { if (it.id == message.id && !it.recalled) it.copy(naturalBad = result.bad, naturalBetter = result.better, naturalChecked = true) else it }
     } else {
-      store.patch(message.id) { if (it.recalled) it else it.copy(bad = result.bad, better = result.better, hasNatural = true) }
+      store.patch(message.id) { if (it.recalled) it else it.copy(naturalBad = result.bad, naturalBetter = result.better, naturalChecked = true) }
       messages = store.state.value.messages
     }
     naturalDue = naturalDue - message.id
@@ -285,7 +285,7 @@ class TalkConversation(
     if (!canChangeMessages) return
     val target = messages.firstOrNull { it.id == id && it.role == "user" && !it.recalled } ?: return
     // A recall blanks the content but keeps the entry in place.
-    val recalled = target.copy(text = "", score = null, bad = null, better = null, hasNatural = false, translation = null, recalled = true)
+    val recalled = target.copy(text = "", score = null, naturalBad = null, naturalBetter = null, naturalChecked = false, translation = null, recalled = true)
     saving = true
     accountScope.launch(Dispatchers.Main.immediate) {
       try {

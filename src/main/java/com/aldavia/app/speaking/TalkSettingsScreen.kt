@@ -29,7 +29,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleStartEffect
-import androidx.lifecycle.compose.onStopOrDispose
 import com.aldavia.app.LocalAppServices
 import com.aldavia.app.R
 import com.aldavia.designsystem.Tp
@@ -71,7 +70,7 @@ fun TalkSettingsScreen(onBack: () -> Unit) {
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Exception) {
-                services.setToast("设置暂时没存好，请重试")
+                services.toast = "设置暂时没存好，请重试"
             }
         }
     }
@@ -107,7 +106,7 @@ fun TalkSettingsScreen(onBack: () -> Unit) {
                                 // Saving the voice and playing a sample are independent;
                                 // a failed clip must not lose the already-saved voice.
                                 if (preview.active) try { preview.play(clip) } catch (_: Exception) {
-                                    services.setToast("试听暂时失败，请重试")
+                                    services.toast = "试听暂时失败，请重试"
                                 }
                             }
                         }).padding(TpSpace.regular),
@@ -118,7 +117,7 @@ fun TalkSettingsScreen(onBack: () -> Unit) {
                         BasicText(label, style = TpText.caption)
                         TalkLink("试听", onClick = remember(preview, clip, services) {
                             { try { preview.play(clip) } catch (_: Exception) {
-                                services.setToast("试听暂时失败，请重试")
+                                services.toast = "试听暂时失败，请重试"
                             } }
                         })
                     }
@@ -141,15 +140,15 @@ fun TalkSettingsScreen(onBack: () -> Unit) {
         if (confirmation) {
             TalkConfirmation(
                 title = "清空对话记忆？",
-                detail = "长期聊天记录和 Sam 记住的要点都会清空，无法恢复。",
-                dismissLabel = "取消",
-                confirmLabel = "确认清空",
-                onDismiss = remember { {
+                text = "长期聊天记录和 Sam 记住的要点都会清空，无法恢复。",
+                cancel = "取消",
+                accept = "确认清空",
+                onCancel = remember { {
                     // While a clear is running the dialog cannot be dismissed; it stays open until
                     // the clear finishes.
                     if (!busy) confirmation = false
                 } },
-                onConfirm = remember(scope, preview, playback, store, services) {
+                onAccept = remember(scope, preview, playback, store, services) {
                     {
                         // The busy flag stops repeated taps from starting a second clear, and it
                         // also disables the button above.
@@ -169,7 +168,7 @@ fun TalkSettingsScreen(onBack: () -> Unit) {
                                 } catch (cause: CancellationException) {
                                     throw cause
                                 } catch (_: Exception) {
-                                    services.setToast("清空暂时失败，请重试")
+                                    services.toast = "清空暂时失败，请重试"
                                 } finally {
                                     // Runs on success, failure and cancellation alike, so the
                                     // button is never left disabled.

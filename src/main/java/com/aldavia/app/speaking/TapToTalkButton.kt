@@ -32,6 +32,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -93,12 +95,14 @@ fun TapToTalkButton(
     val scope = rememberCoroutineScope()
     val latestOnSend by rememberUpdatedState(onSend)
     val latestOnMessage by rememberUpdatedState(onMessage)
-    val latestStopPlayback by rememberUpdatedState(stopPlayback)
-    val latestRequestPermission by rememberUpdatedState(requestPermission)
-    val latestOnRecordingChange by rememberUpdatedState(onRecordingChange)
+    val latestStopPlaybackState = rememberUpdatedState(stopPlayback)
+    val latestStopPlayback by latestStopPlaybackState
+    val latestRequestPermission = rememberUpdatedState(requestPermission)
+    val latestOnRecordingChangeState = rememberUpdatedState(onRecordingChange)
+    val latestOnRecordingChange by latestOnRecordingChangeState
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val audioManager = remember { context.getSystemService(AudioManager::class.java) }
+    val audioManager = remember { context.getSystemService(AudioManager::class.java)!! }
     // The controller is rebuilt only when recorder, size or maxSeconds change. Its callbacks go
     // through the latest holders, so new lambdas from the caller take effect without rebuilding
     // it.
@@ -107,8 +111,8 @@ fun TapToTalkButton(
             recorder = recorder,
             scope = scope,
             stopPlayback = { latestStopPlayback() },
-            onSend = { latestOnSend(it) },
-            onMessage = { latestOnMessage(it) },
+            send = { latestOnSend(it) },
+            notify = { latestOnMessage(it) },
             maxSeconds = maxSeconds,
         )
     }
@@ -123,17 +127,7 @@ fun TapToTalkButton(
     val permissionRequesting = remember { mutableStateOf(false) }
 
     suspend fun requestMicrophonePermission() {
-        // A second call while a request is pending is ignored. The finally block clears the flag
-        // even if the request throws or is cancelled, so the button is not left disabled.
-        if (permissionRequesting.value) return
-        permissionRequesting.value = true
-        try {
-            latestStopPlayback()
-            val granted = latestRequestPermission()
-            permissionBlocked.value = !granted
-        } finally {
-            permissionRequesting.value = false
-        }
+        askPermission(permissionRequesting, latestStopPlaybackState, latestRequestPermission, permissionBlocked)
     }
 
     val focusRequest = remember(controller) {
@@ -142,7 +136,7 @@ fun TapToTalkButton(
             .setOnAudioFocusChangeListener { focusChange ->
                 // Any focus loss stops the current capture.
                 if (focusChange <= 0) {
-                    scope.launch { controller.onFocusLost() }
+                    scope.launch { cancelTalkOnFocus(controller) }
                 }
             }
             .build()
@@ -154,7 +148,7 @@ fun TapToTalkButton(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 scope.launch {
-                    controller.stopForBackground()
+                    cancelTalkOnObserve(controller)
                 }
             }
             // Clears the block once the permission has been granted elsewhere, such as in the app
@@ -164,14 +158,7 @@ fun TapToTalkButton(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            audioManager.abandonAudioFocusRequest(focusRequest)
-            scope.launch {
-                controller.finishCurrent()
-                latestOnRecordingChange(false)
-            }
-        }
+        TapToTalkDisposable(lifecycleOwner, observer, audioManager, focusRequest, scope, latestOnRecordingChangeState, controller)
     }
     LaunchedEffect(state.recording) {
         // Also reports the initial false on first composition.
@@ -179,11 +166,12 @@ fun TapToTalkButton(
         // Release audio focus whenever recording stops.
         if (!state.recording) audioManager.abandonAudioFocusRequest(focusRequest)
     }
-    LaunchedEffect(quota, cancelSignal) {
+    LaunchedEffect(quota) {
         // Cancels when quota is exactly 0 or cancelSignal is positive. The effect reruns only when
         // a key changes, so each cancel needs a new cancelSignal value.
-        if (quota == 0 || cancelSignal > 0) controller.cancel()
+        if (quota == 0) controller.cancel()
     }
+    LaunchedEffect(cancelSignal) { if (cancelSignal > 0) controller.cancel() }
     LaunchedEffect(controller) {
         // Keyed on controller, so auto-start runs once per controller with the quota at that
         // moment. A refused focus request here leaves it idle, without the message the tap path
@@ -295,7 +283,7 @@ fun TapToTalkButton(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 TpIcon(
-                    icon = if (state.recording) TpIcons.stop else TpIcons.mic,
+                    icon = if (state.recording) TpIcons.Stop else TpIcons.Mic,
                     modifier = Modifier.testTag(
                         if (state.recording) "record-stop-icon" else "record-mic-icon"
                     ),
@@ -314,14 +302,14 @@ fun TapToTalkButton(
                 }
             }
         }
-        if (size == RecordingSize.LARGE) SpeakText(visibleLabel, sp = 16)
+        if (size == RecordingSize.LARGE) SpeakText(visibleLabel, 16)
         // The quota message appears only at exactly 0, although the button is disabled for any
         // quota of 0 or less.
         if (quota == 0 && showQuotaMessage) {
-            SpeakText("今天的口语额度用完了，明天 0 点恢复", sp = 14, color = Tp.soft)
+            SpeakText("今天的口语额度用完了，明天 0 点恢复", 14, Tp.soft)
         }
         if (permissionBlocked.value) {
-            SpeakText("需要麦克风权限", sp = 14, color = Tp.soft)
+            SpeakText("需要麦克风权限", 14, Tp.soft)
             ActionText("开启麦克风") {
                 val activity = context.findRecordingActivity()
                 // When a rationale can be shown, the request is made again. Otherwise the user is
@@ -344,6 +332,26 @@ fun TapToTalkButton(
     }
 }
 
+/** Stops playback and asks for the microphone once at a time; a refusal marks the button blocked. */
+internal suspend fun askPermission(
+    requesting: MutableState<Boolean>,
+    latestStop: State<suspend () -> Unit>,
+    latestPermission: State<suspend () -> Boolean>,
+    permissionDenied: MutableState<Boolean>,
+) {
+    // A second call while a request is pending is ignored. The finally block clears the flag
+    // even if the request throws or is cancelled, so the button is not left disabled.
+    if (requesting.value) return
+    requesting.value = true
+    try {
+        latestStop.value()
+        val granted = latestPermission.value()
+        permissionDenied.value = !granted
+    } finally {
+        requesting.value = false
+    }
+}
+
 /**
  * Walks ContextWrapper bases until it reaches an Activity, and returns null when the chain holds
  * none.
@@ -362,17 +370,13 @@ fun rememberRecordingMotion(): Boolean {
     val enabled = remember { mutableStateOf(ValueAnimator.areAnimatorsEnabled()) }
     DisposableEffect(context) {
         val handler = Handler(Looper.getMainLooper())
-        val observer = object : ContentObserver(handler) {
-            override fun onChange(selfChange: Boolean) {
-                enabled.value = ValueAnimator.areAnimatorsEnabled()
-            }
-        }
+        val observer = MotionSettingObserver(enabled, handler)
         context.contentResolver.registerContentObserver(
             Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE),
             false,
             observer,
         )
-        onDispose { context.contentResolver.unregisterContentObserver(observer) }
+        MotionSettingDisposable(context, observer)
     }
     return enabled.value
 }
@@ -389,7 +393,7 @@ fun TapRecordingHint() {
         !preferences.getBoolean("tap_recording_hint_seen", false)
     }
     if (showHint) {
-        SpeakText("点一下开始，说完再点一下发送", sp = 14, color = Tp.soft)
+        SpeakText("点一下开始，说完再点一下发送", 14, Tp.soft)
         // Written only after a composition that showed the hint has been applied.
         SideEffect {
             preferences.edit().putBoolean("tap_recording_hint_seen", true).apply()

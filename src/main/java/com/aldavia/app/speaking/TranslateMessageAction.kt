@@ -18,7 +18,7 @@ class TranslateMessageAction(
      */
     override fun invoke() {
         scope.launch {
-            translate(conversation, model, services, message)
+            conversation.translateTalkMessage(model, services, message)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.aldavia.media.PronunciationAssessor
 import com.aldavia.media.Recording
 import kotlinx.coroutines.launch
 
-private class WarmupDisposeEffect(
+internal class WarmupDisposeEffect(
     private val assessor: PronunciationAssessor,
     private val services: AppServices,
     private val clip: MutableState<Recording?>,
@@ -19,6 +19,6 @@ private class WarmupDisposeEffect(
         // The clip is read now, at disposal, so the launched save uses this value even if the
         // state changes afterwards.
         val recording = clip.value
-        services.scope.launch { recorder.warmupSaveClip(services, recording) }
+        services.scope.launch { stopWarmupRecording(recorder, services, recording) }
     }
 }

@@ -7,7 +7,7 @@ import com.aldavia.app.AppServices
 import com.aldavia.media.AudioRecorder
 import kotlinx.coroutines.launch
 
-private class WarmupStopEffect(
+internal class WarmupStopEffect(
     private val effectScope: LifecycleStartStopEffectScope,
     private val services: AppServices,
     private val recording: MutableState<Boolean>,
@@ -21,6 +21,6 @@ private class WarmupStopEffect(
         recording.value = false
         services.stopSpeech()
         // Launched in the services scope rather than the effect scope.
-        services.scope.launch { recorder.warmupStopRecording(services) }
+        services.scope.launch { WarmupStop(recorder, services)() }
     }
 }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Stores audio under both word and voice, returning the cache's File.
  */
-private class WordAudioStore(
+internal class WordAudioStore(
     private val playback: SpeakingPlayback,
     private val word: String,
     private val voice: String,

@@ -6,7 +6,7 @@ import com.aldavia.network.SpeakSession
 /**
  * Any exception from api.asr reaches the caller, since nothing here catches it.
  */
-private suspend fun SpeakingModel.asrTranscript(
+internal suspend fun SpeakingModel.asrTranscript(
     recording: Recording,
     expected: String,
     protectedSession: SpeakSession,

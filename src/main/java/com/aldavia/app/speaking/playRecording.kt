@@ -6,5 +6,5 @@ import com.aldavia.media.Recording
 /**
  * The recording goes to services.play unchanged, and its result is returned.
  */
-private suspend fun playRecording(services: AppServices, recording: Recording) =
+internal suspend fun playRecording(services: AppServices, recording: Recording) =
     services.play(recording)

@@ -7,7 +7,7 @@ import com.aldavia.domain.ScenePhrase
 /**
  * Only phrase.en is spoken. slow.value is read once, when this is called.
  */
-private suspend fun speakPhrase(
+internal suspend fun speakPhraseFromButton(
     services: AppServices,
     phrase: ScenePhrase,
     source: Any?,

@@ -7,7 +7,7 @@ import com.aldavia.domain.ScenePhrase
 /**
  * No source is passed here; speak gets only phrase.en and slow.
  */
-private suspend fun speakPhrase(
+internal suspend fun speakPhrase(
     services: AppServices,
     phrase: ScenePhrase,
     slow: MutableState<Boolean>,

@@ -70,7 +70,7 @@ class TelemetryRuntime(private val app: Application) {
    */
   private var waiting: MutableList<suspend CoroutineScope.() -> Unit>? = mutableListOf()
   private val scope by lazy { CoroutineScope(SupervisorJob() + dispatcher) }
-  private val store by lazy { TelemetryStore(File(app.filesDir, "telemetry"), AppBackend::telemetryBackend) }
+  private val store by lazy { TelemetryStore(File(app.filesDir, "telemetry"), TelemetryWriter(AppBackend)) }
   /**
    * The stored queue is loaded only if consent was given when this is first accessed. Otherwise it
    * starts empty.
@@ -81,7 +81,7 @@ class TelemetryRuntime(private val app: Application) {
   private lateinit var page: PageSession
   private lateinit var watchdog: MainThreadWatchdog
   private var dirty = false
-  private var sending: Job? = null
+  internal var sending: Job? = null
   /**
    * Bumped on rebind, logout and deletion. An upload that sees a different value stops without
    * acknowledging or deleting anything.
@@ -139,7 +139,7 @@ class TelemetryRuntime(private val app: Application) {
         eventsPolicy = UploadPolicy()
         reportsPolicy = UploadPolicy()
         page = PageSession { name, screen, properties -> enqueue(name, screen, properties) }
-        watchdog = MainThreadWatchdog { frames, duration -> scope.launch { save("hang", frames, duration = duration) } }
+        watchdog = MainThreadWatchdog { frames, duration -> scope.launch { recordJank(frames, duration) } }
         if (consented()) accepted = true
         if (accepted) installCrashHandler()
         while (isActive) {
@@ -295,12 +295,12 @@ class TelemetryRuntime(private val app: Application) {
     val raw = if (error is ApiError.Stream) error.failure else error
     val offline = raw is ApiError.Network && runCatching {
       val cm = app.getSystemService(ConnectivityManager::class.java)
-      val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+      val caps = cm!!.getNetworkCapabilities(cm.activeNetwork)
       caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }.getOrDefault(false)
     event(
       "error_shown",
-      buildJsonObject { put("code", errorCode(raw, offline)) },
+      buildJsonObject { put("code", raw?.let { errorCode(it, offline) } ?: "local_error") },
     )
   }
 
@@ -309,7 +309,7 @@ class TelemetryRuntime(private val app: Application) {
     try {
       // Gives queued events up to 3 seconds to upload before they are cleared. Upload failures are
       // ignored so logout always goes on.
-      withTimeoutOrNull(3_000) { uploadNow() }
+      withTimeoutOrNull(3_000) { logoutUpload() }
     } catch (cause: CancellationException) {
       throw cause
     } catch (_: Exception) {
@@ -360,7 +360,7 @@ class TelemetryRuntime(private val app: Application) {
     }
   }
 
-  private suspend fun uploadNow() {
+  internal suspend fun uploadNow() {
     val runtime = auth ?: return
     if (signedOut || !accepted || !runtime.session.state.value.hasSession ||
       runtime.session.state.value.userId == null
@@ -372,7 +372,7 @@ class TelemetryRuntime(private val app: Application) {
       // The queue is written before sending so the batch is still on disk if the process dies
       // mid-send. If the write fails, nothing is sent.
       if (!safe { persist() }) break
-      val ok = attempt(eventsPolicy) { runtime.api.sendStatus(batch) }
+      val ok = attempt(eventsPolicy) { sendBatch(runtime, batch) }
       if (token != generation) return
       if (!ok) break
       // Acknowledged only after a successful send, so a failed or cancelled batch is sent again
@@ -392,7 +392,7 @@ class TelemetryRuntime(private val app: Application) {
       if (wait > 0) delay(wait)
       if (!runtime.session.state.value.hasSession) return
       lastReport = now()
-      val ok = attempt(reportsPolicy) { runtime.api.removeReport(report) }
+      val ok = attempt(reportsPolicy) { sendReport(runtime, report) }
       if (token != generation) return
       if (!ok) return
       store.delete(report.report_id)
@@ -458,17 +458,17 @@ class TelemetryRuntime(private val app: Application) {
     at: Instant = Instant.now(),
   ) = CrashReport(
     kind = kind,
-    crashed_at = at.toString(),
+    occurred_at = at.toString(),
     app_version = "0.3.0",
     build = "12",
     os_version = Build.VERSION.RELEASE!!.takeIf { it.matches(Regex("^[0-9]{1,3}(\\.[0-9]{1,3}){0,2}$")) },
-    device_family = if (app.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone",
-    exception_class = exception,
-    main_thread_stall_ms = duration?.coerceIn(0L, 600_000L),
+    device_class = if (app.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone",
+    exception_type = exception,
+    duration_ms = duration?.coerceIn(0L, 600_000L),
     frames = frames,
   )
 
-  private fun save(kind: String, frames: List<String>?, exception: String? = null, duration: Long? = null, at: Instant = Instant.now()) {
+  internal fun save(kind: String, frames: List<String>?, exception: String? = null, duration: Long? = null, at: Instant = Instant.now()) {
     if (accepted && !collectionStopped && frames != null) safe { store.save(report(kind, frames, exception, duration, at)) }
   }
 
@@ -495,7 +495,7 @@ class TelemetryRuntime(private val app: Application) {
     safe {
       val preferences = app.getSharedPreferences("telemetry", Context.MODE_PRIVATE)
       val activity = app.getSystemService(ActivityManager::class.java)
-      val infos = activity.getHistoricalProcessExitReasons(app.packageName, 0, 10)
+      val infos = activity!!.getHistoricalProcessExitReasons(app.packageName, 0, 10)
       val newest = infos.maxOfOrNull { it.timestamp } ?: 0L
       // The first run only records a cursor, so older ANRs are never reported.
       if (preferences.contains("anr_cursor")) {

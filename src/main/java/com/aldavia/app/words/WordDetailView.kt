@@ -27,6 +27,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -53,12 +54,13 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleStartEffect
+import com.aldavia.app.AppServices
 import com.aldavia.app.ArchiveRoute
 import com.aldavia.app.LocalAppServices
 import com.aldavia.app.archive.DayText
 import com.aldavia.app.archive.DiaryCrop
 import com.aldavia.app.archive.SectionHeader
-import com.aldavia.app.archive.photoPlaceholder
+import com.aldavia.app.archive.PhotoPlaceholder
 import com.aldavia.app.progress.DailyWordScreen
 import com.aldavia.app.speaking.hintWords
 import com.aldavia.app.speaking.wordUnderlines
@@ -84,6 +86,7 @@ import com.aldavia.domain.WordStatus
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -121,7 +124,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
             val cache = services.lookupCache
             val api = services.speaking?.api
             if (cache == null || api == null) return@LaunchedEffect
-            gloss = cache.lookup(word) { api.gloss(it) }
+            gloss = cache.lookup(word, WordLookupReference { api })
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -131,31 +134,18 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
     }
     var expanded by rememberSaveable { mutableStateOf(false) }
     var appeared by rememberSaveable { mutableStateOf(false) }
-    var playing by remember { mutableStateOf<String?>(null) }
+    val playingState = remember { mutableStateOf<String?>(null) }
+    var playing by playingState
     val scope = rememberCoroutineScope()
 
-    // 朗读期间高亮对应文字，读完且没有被新的朗读替换时清除。
-    fun speak(text: String) {
-        playing = text
-        scope.launch {
-            services.speakWord(text)
-            // The highlight is cleared only if no newer speak() has replaced it. Otherwise the old
-            // playback finishing would un-highlight the new text.
-            if (playing == text) playing = null
-        }
-    }
+    fun speak(text: String) = scope.speak(services, playingState, text)
 
     // Flips once after the first frame so the rows fade in. Because it is saveable, rows don't
     // fade in again after a configuration change.
     LaunchedEffect(Unit) { appeared = true }
     // Stopping the activity or leaving the screen halts speech. It also drops the highlight, which
     // the cancelled coroutine above might never clear.
-    LifecycleStartEffect(Unit) {
-        onStopOrDispose {
-            services.stopTtsPlayback()
-            playing = null
-        }
-    }
+    LifecycleStartEffect(Unit) { StopSpeechOnDispose(services, playingState) }
 
     val columns = 2
     val sightings = remember(detail, expanded) {
@@ -192,8 +182,8 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                     }
                     TpButton(
                         "取消收藏每日一词",
-                        onClick = { scope.launch { services.dailyWords?.unfavorite(wordKey) } },
-                        quiet = true,
+                        onClick = { scope.launch { services.removeWordAndUpdateProgress(wordKey) } },
+                        secondary = true,
                     )
                 }
             }
@@ -226,7 +216,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                             }
                             .testTag("wordTitle")
                             .padding(horizontal = TpSpace.small)
-                            .drawBehind { layout?.let { wordUnderlines(this, it, hintWords) } },
+                            .drawBehind { layout?.let { wordUnderlines(it, hintWords) } },
                         onTextLayout = { layout = it },
                         maxLines = 1,
                         autoSize = TextAutoSize.StepBased(fontSize / 2, fontSize, TpFontSize.size1),
@@ -250,7 +240,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                 }
                 SectionHeader(
                     "在 ${info.photoCount} 张照片里出现过",
-                    action = "点卡片听发音",
+                    note = "点卡片听发音",
                 )
             }
             // chunked never yields an empty row, so row[0] always exists. Each row's first entryId
@@ -267,7 +257,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                             playing = playing == sighting.sticker.en,
                             modifier = Modifier.weight(1f),
                             onSpeak = { speak(sighting.sticker.en) },
-                            onOpen = { onOpenOrBack(ArchiveRoute.Entry(sighting.entryId)) },
+                            onOpen = { onOpenOrBack(ArchiveRoute.Photo(sighting.entryId)) },
                         )
                     }
                     // The empty slot is padded with a spacer so a lone card keeps half the width
@@ -336,7 +326,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                TpIcon(TpIcons.speaker, modifier = Modifier.size(18.dp), tint = Tp.brand)
+                                TpIcon(TpIcons.Speaker, modifier = Modifier.size(18.dp), tint = Tp.brand)
                                 // fill = false lets long text wrap inside the chip without
                                 // stretching short chips.
                                 Column(Modifier.weight(1f, fill = false)) {
@@ -359,7 +349,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                         .padding(top = TpMeasure.cardSmall)
                         .fillMaxWidth()
                         .background(
-                            if (mastered) Tp.okSoft else photoPlaceholder,
+                            if (mastered) Tp.okSoft else PhotoPlaceholder,
                             RoundedCornerShape(TpSpace.regular),
                         )
                         .padding(horizontal = TpSpace.regular, vertical = TpSpace.compact)
@@ -388,7 +378,7 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
                                         .border(TpMeasure.outline, Tp.line, CircleShape),
                                 )
                                 .clip(CircleShape)
-                                .clickable(role = Role.Button) { scope.launch { services.toggleKnown(info) } }
+                                .clickable(role = Role.Button) { scope.launch { services.markWordKnown(info) } }
                                 .testTag("knownButton")
                                 .padding(horizontal = TpSpace.regular, vertical = TpSpace.small),
                             style = TextStyle(
@@ -404,8 +394,19 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
     }
 }
 
+// 朗读期间高亮对应文字，读完且没有被新的朗读替换时清除。
+internal fun CoroutineScope.speak(services: AppServices, playing: MutableState<String?>, text: String) {
+    playing.value = text
+    launch {
+        services.speakWord(text)
+        // The highlight is cleared only if no newer speak() has replaced it. Otherwise the old
+        // playback finishing would un-highlight the new text.
+        if (playing.value == text) playing.value = null
+    }
+}
+
 @Composable
-private fun SeenCard(
+internal fun SeenCard(
     sighting: WordInfo.Sighting,
     playing: Boolean,
     modifier: Modifier,
@@ -440,7 +441,7 @@ private fun SeenCard(
                 BasicText(meta, style = TpText.caption.copy(fontSize = 11.sp))
             }
             TpIconButton(
-                TpIcons.photo,
+                TpIcons.Photo,
                 "看这张照片",
                 onOpen,
                 Modifier.testTag("seenPhoto-${sighting.entryId}"),

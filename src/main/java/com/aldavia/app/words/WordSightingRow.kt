@@ -47,16 +47,15 @@ internal fun LazyItemScope.WordSightingRow(
                 SeenCard(
                     seen,
                     isPlaying,
-                    scenePop(
-                        modifier = Modifier.weight(1f),
-                        activated = appeared.value || rowIndex * columns + column >= 6,
-                        index = rowIndex * columns + column,
+                    Modifier.weight(1f).scenePop(
+                        appeared.value || rowIndex * columns + column >= 6,
+                        rowIndex * columns + column,
                     ),
                     onSpeak = {
                         services.telemetry?.event("word_play_tts")
                         scope.speak(services, playing, seen.sticker.en)
                     },
-                    onClick = { onOpenOrBack(ArchiveRoute.Photo(seen.entryId)) },
+                    onOpen = { onOpenOrBack(ArchiveRoute.Photo(seen.entryId)) },
                 )
             }
         }

@@ -79,7 +79,7 @@ fun WordsView(nav: ArchiveNav, tab: RootTab = RootTab.ALBUM) {
     // Groups are recomputed only when the archive instance or the filter changes.
     val groups = remember(archive, filter) { archive.wordBank(filter) }
     // Stops any word being read aloud once the screen stops or leaves composition.
-    LifecycleStartEffect(Unit) { onStopOrDispose { services.speechPlayback.stop() } }
+    LifecycleStartEffect(Unit) { WordStopOrDisposeEffect(this, services) }
     LazyColumn(
         Modifier.fillMaxSize().background(Tp.bg).testTag("wordBank"),
         contentPadding = PaddingValues(TpSpace.page, TpSpace.compact, TpSpace.page, TpSpace.page),
@@ -87,7 +87,7 @@ fun WordsView(nav: ArchiveNav, tab: RootTab = RootTab.ALBUM) {
     ) {
         // The whole screen is empty only when there are neither archive words nor daily favorites.
         if (archive.words.isEmpty() && favoriteWords.isEmpty()) {
-            item("empty") { EmptyWords("") }
+            item("empty", content = ComposableSingletonsWordsView.`lambda-1109621384`)
         } else {
             item("summary") {
                 // Daily words not yet in the archive count as new words
@@ -132,9 +132,9 @@ fun WordsView(nav: ArchiveNav, tab: RootTab = RootTab.ALBUM) {
                     }
                 }
             }
-            // Under NEW, the empty message is hidden while unarchived favorites will still be
-            // listed below.
-            if (groups.isEmpty() && !(filter == WordStatus.NEW && favoriteWords.keys.any { it !in archive.words })) {
+            // Under "all" and NEW, the empty message is hidden while unarchived favorites will
+            // still be listed below.
+            if (groups.isEmpty() && !((filter == null || filter == WordStatus.NEW) && favoriteWords.keys.any { it !in archive.words })) {
                 item("filteredEmpty") { EmptyWords(if (filter == WordStatus.NEW) "还没有新词" else "还没有${filter?.let(::statusName)}的词") }
             }
             groups.forEach { group ->
@@ -142,7 +142,7 @@ fun WordsView(nav: ArchiveNav, tab: RootTab = RootTab.ALBUM) {
                     BasicText("${statusName(group.status)} ${group.words.size}", Modifier.padding(top = TpMeasure.tight).testTag("wordGroup-${group.status}"), style = TextStyle(color = Tp.soft, fontSize = TpFontSize.size12_5, fontWeight = FontWeight.Bold))
                 }
                 items(group.words, key = { "word-${it.key}" }) { word ->
-                    WordRow(word, onOpen = { nav.push(tab, ArchiveRoute.Word(word.key)) }, onSpeak = { source -> scope.launch { services.speechPlayback.speak(word.title, source) } })
+                    WordRow(word, onOpen = { nav.push(tab, ArchiveRoute.Word(word.key)) }, onSpeak = { source -> scope.launch { services.speakWord(word.title, source) } })
                 }
             }
         }
@@ -157,13 +157,13 @@ fun WordsView(nav: ArchiveNav, tab: RootTab = RootTab.ALBUM) {
                             BasicText("每日一词", style = TpText.caption)
                         }
                         WordStatusPill(WordStatus.NEW)
-                        SpeakerAction(onSpeak = { source -> scope.launch { services.speechPlayback.speak(daily.word, source) } })
+                        SpeakerAction(onClick = { source -> scope.launch { services.speakWord(daily.word, source) } })
                         GoChevron()
                     }
                 }
             }
         }
-        item("words-end") {}
+        item("words-end", content = ComposableSingletonsWordsView.`lambda-596362243`)
     }
 }
 
@@ -177,7 +177,7 @@ private fun statusName(status: WordStatus): String = when (status) {
 }
 
 @Composable
-private fun EmptyWords(text: String) {
+internal fun EmptyWords(text: String) {
     BasicText(text, Modifier.fillMaxWidth().padding(vertical = TpSpace.button), style = TextStyle(color = Tp.soft, fontSize = TpFontSize.size14, textAlign = TextAlign.Center, lineHeight = TpFontSize.size22))
 }
 
@@ -200,7 +200,7 @@ fun WordStatusPill(status: WordStatus) {
 }
 
 @Composable
-private fun WordRow(info: WordInfo, onOpen: () -> Unit, onSpeak: (Any) -> Unit) {
+internal fun WordRow(info: WordInfo, onOpen: () -> Unit, onSpeak: (Any) -> Unit) {
     // The latest sighting feeds both the thumbnail and the fallback source line. It is null when
     // the word has no sightings.
     val sighting = info.sightings.lastOrNull()
@@ -225,7 +225,7 @@ private fun WordRow(info: WordInfo, onOpen: () -> Unit, onSpeak: (Any) -> Unit) 
         }
         WordStatusPill(info.status)
         // The paper circle keeps the speaker button visible against the card.
-        Box(Modifier.background(Tp.paper, CircleShape)) { SpeakerAction(onSpeak = onSpeak) }
+        Box(Modifier.background(Tp.paper, CircleShape)) { SpeakerAction(onClick = onSpeak) }
         GoChevron()
     }
 }

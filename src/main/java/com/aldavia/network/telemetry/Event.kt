@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * A product analytics event.
  */
 @Serializable
-internal data class Event(
+data class Event(
     val name: String,
     val ts: String,
     val session_id: String,

@@ -4,6 +4,7 @@ import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -74,11 +75,12 @@ object TelemetryData {
     name: String,
     screen: String,
     session: String,
-    props: JsonObject = JsonObjectBuilder().build(),
+    props: JsonObject = JsonObject(emptyMap()),
     now: Instant = Instant.now(),
   ): Event {
     // Props are rebuilt from scratch, so keys not read below never reach the event.
-    val p = JsonObjectBuilder()
+    val built = buildJsonObject {
+    val p = this
     when (name) {
       "record_too_short" -> props.putNumber(p, "secs", 60L)
       "talk_turn" -> p.put("temp", requireNotNull(props["temp"]?.jsonPrimitive?.booleanOrNull))
@@ -123,12 +125,13 @@ object TelemetryData {
       "error_shown" -> props.putChoice(p, "code", errors)
       else -> require(name in empty)
     }
+    }
     return Event(
       name = name,
       ts = now.toString(),
-      session = session,
+      session_id = session,
       screen = if (screen in screens) screen else "other",
-      props = p.build(),
+      props = built,
     )
   }
 

@@ -33,6 +33,14 @@ import com.aldavia.designsystem.TpFontSize
 import com.aldavia.designsystem.TpMeasure
 import com.aldavia.designsystem.TpSpace
 import com.aldavia.domain.DiaryEntry
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.Text
+import com.aldavia.designsystem.TpCard
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import com.aldavia.designsystem.TpShape
+import com.aldavia.designsystem.TpType
 
 /** 照片详情（设计对齐度 P1 低保真接线）：顶栏（返回 / 场景标 / 更多）在上；大图区写实渐变；本条 · 场景识别卡（渐变图标 / 物体自白 / 应用教法按钮）；口语评估；教法块。底部留白给「继续对话」灰色按钮（点击先不接功能）。 */
 @Composable
@@ -69,60 +77,26 @@ fun PhotoDetailView(
     }
 }
 
-/** 顶栏：返回 / 场景标（可点）/ 更多。 */
-@Composable
-private fun TopBar(entry: DiaryEntry, onBack: () -> Unit, onScene: () -> Unit, onMore: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(bottom = TpSpace.regular),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        BackChevron("返回", Tp.ink, onBack)
-        // This spacer and the one after the chip have equal weight, so the chip sits centered.
-        // With no scene, they still push the More button to the end.
-        Spacer(Modifier.weight(1f))
-        val scene = entry.scene
-        if (scene != null) {
-            // Clip comes before clickable so the press feedback stays inside the circle. Padding
-            // comes after clickable so the padded area is also tappable.
-            BasicText(
-                text = "${scene.zh} · ${scene.en} ›",
-                modifier = Modifier
-                    .background(Tp.blueSoft, CircleShape)
-                    .clip(CircleShape)
-                    .clickable(role = Role.Button, onClick = onScene)
-                    .testTag("sceneChip")
-                    .semantics { contentDescription = "${scene.zh}场景" }
-                    .padding(TpMeasure.inset, TpMeasure.ringStroke),
-                style = TextStyle(color = Tp.blue, fontSize = TpFontSize.size12, fontWeight = FontWeight.Bold)
-            )
-        }
-        Spacer(Modifier.weight(1f))
-        Box(
-            modifier = Modifier
-                .size(TpSpace.touch)
-                .clickable(role = Role.Button, onClick = onMore)
-                .semantics { contentDescription = "更多" },
-            contentAlignment = Alignment.CenterEnd
-        ) {
-            // 「更多」图标：三个等距圆点，首尾圆点贴边
-            Canvas(Modifier.size(TpSpace.page, TpMeasure.tight)) {
-                val radius = TpMeasure.strongOutline.toPx()
-                // Centers run from radius to width minus radius in equal steps, so the outer dots
-                // touch the edges. For example, width 24px and radius 2px give centers at 2, 12
-                // and 22.
-                for (i in 0 until 3) {
-                    drawCircle(
-                        color = Tp.ink,
-                        radius = radius,
-                        center = Offset(i * (size.width - 2f * radius) / 2f + radius, size.height / 2f)
-                    )
-                }
-            }
-        }
-    }
-}
-
 // 时间戳是运行时值——按惯例不进字符串资源（同 JournalView 时间格式化），域格式化带行尾注释豁免 i18n-roots
 private fun dateStamp(capturedAt: Long): String =
     java.text.SimpleDateFormat("yyyy.MM.dd", java.util.Locale.getDefault()).format(java.util.Date(capturedAt)) // i18n-allow: 运行时时间戳格式化(yyyy.MM.dd)，同 JournalView formatTime 豁免
+
+// Body of the other program's delete sheet (its DeleteSheet shell is the one this app keeps).
+@Composable
+private fun androidx.compose.animation.AnimatedVisibilityScope.DeleteSheetBody(open: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+        val danger = LocalDanger.current
+        Column(
+            Modifier.fillMaxSize().accessTraps(blocked = open).background(TpColor.surface1, TpShape.sheet).padding(TpSpace.page),
+            verticalArrangement = Arrangement.spacedBy(TpSpace.innerGap)
+        ) {
+            TpCard(shape = TpShape.tile, padding = PaddingValues(TpSpace.page)) {
+                Text("确定删除这张照片？", style = TpType.ctaLink, color = TpColor.ink1, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.fillMaxWidth())
+                Text("删除后不可恢复。", style = TpType.body, color = TpColor.ink2, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.fillMaxWidth())
+            }
+            Spacer(Modifier.height(TpSpace.innerGap))
+            // Both buttons are gated by the danger role's reason.
+            GatedSecondaryButton("取消", onDismiss, Modifier.fillMaxWidth(), reason = danger.reason)
+            GatedPrimaryButton("删除", onConfirm, Modifier.fillMaxWidth(), reason = danger.reason)
+            Spacer(Modifier.height(TpSpace.compact))
+        }
+}

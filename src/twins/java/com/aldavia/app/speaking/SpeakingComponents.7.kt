@@ -35,39 +35,7 @@ import com.aldavia.designsystem.TpText
 import com.aldavia.network.SpeakApi
 import com.aldavia.persistence.LookupCache
 
-@Composable
-fun StarRating(stars: Int, reason: String) {
-    // Any value outside 0..3 throws IllegalArgumentException, because the row below always draws
-    // exactly three icons.
-    require(stars in 0..3)
-    Column(
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(TpMeasure.tight),
-    ) {
-        // The row carries the spoken star count, so each icon passes a null contentDescription and
-        // is not announced separately.
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(TpSpace.small),
-            verticalAlignment = Alignment.Top,
-            modifier = Modifier.semantics { contentDescription = "$stars 颗星" },
-        ) {
-            // The first `stars` icons are filled. For example, stars = 2 gives filled, filled,
-            // outline.
-            repeat(3) { i ->
-                TpIcon(
-                    if (i < stars) TpIcons.starFilled else TpIcons.star,
-                    contentDescription = null,
-                    modifier = Modifier.size(TpSpace.large),
-                )
-            }
-        }
-        SpeakText(
-            reason,
-            size = 14, color = Tp.soft,
-        )
-    }
-}
-
+// A LookupCard body of another program; it stays out of the build (lookupCardContent is the one used).
 @OptIn(ExperimentalTextApi::class)
 @Composable
 fun LookupCard(
