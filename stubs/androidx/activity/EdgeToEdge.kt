@@ -32,7 +32,8 @@ fun ComponentActivity.enableEdgeToEdge(statusBarStyle: SystemBarStyle, navigatio
     window.navigationBarColor = navigationBarStyle.scrim(night)
     val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
     val lightNav = WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
-    window.insetsController?.setSystemBarsAppearance(
+    // The decor view (made on first use) holds the insets controller.
+    window.decorView.windowInsetsController?.setSystemBarsAppearance(
         (if (statusBarStyle.darkContent(night)) light else 0) or (if (navigationBarStyle.darkContent(night)) lightNav else 0),
         light or lightNav,
     )

@@ -21,22 +21,24 @@ fun <T : Any> NavDisplay(
     @Suppress("UNUSED_PARAMETER") predictivePopTransitionSpec: AnimatedContentTransitionScope<Any>.(Int) -> ContentTransform,
     entryProvider: (T) -> NavEntry<T>,
 ) {
-    val entries = rememberUpdatedState(backStack.map(entryProvider))
+    val entries = backStack.map(entryProvider)
+    // Read only inside the animated content: the entries as of the latest composition.
+    val latest = rememberUpdatedState(entries)
     // The entry last shown under each key, so a popped screen can still animate out.
     val lastShown = remember { mutableMapOf<Any, NavEntry<T>>() }
     val states = rememberSaveableStateHolder()
     BackHandler(enabled = backStack.size > 1, onBack = onBack)
     AnimatedContent(
-        targetState = entries.value.last().contentKey,
+        targetState = entries.last().contentKey,
         transitionSpec = {
-            if (entries.value.none { it.contentKey == initialState }) popTransitionSpec() else transitionSpec()
+            if (entries.none { it.contentKey == initialState }) popTransitionSpec() else transitionSpec()
         },
     ) { key ->
-        val entry = entries.value.firstOrNull { it.contentKey == key }?.also { lastShown[key] = it } ?: lastShown[key]
+        val entry = latest.value.firstOrNull { it.contentKey == key }?.also { lastShown[key] = it } ?: lastShown[key]
         DisposableEffect(key) {
             onDispose {
                 lastShown.remove(key)
-                if (entries.value.none { it.contentKey == key }) states.removeState(key)
+                if (latest.value.none { it.contentKey == key }) states.removeState(key)
             }
         }
         states.SaveableStateProvider(key) { entry?.Content() }

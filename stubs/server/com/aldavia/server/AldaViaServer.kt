@@ -43,11 +43,15 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
         caCertificate.decodeToString() + "\n" + File(root, "stubs/server/aldavia_ca.key").readText())
 
     var dailyPhotoLimit = 20
-    /** Characters of speaking (replies + speech) an account gets per day; speak_percent counts against it. */
+    /** Characters of speaking (replies + speech) an account gets per day; speak_percent is the share left. */
     var speakDailyChars = 3000
     var accessTtlSeconds = 3600L
     var consentVersion = "beta-1"
     var notice = ""
+    /** The config's oldest supported app version. */
+    var minAppVersion = "0.1.0"
+    /** Routes ("METHOD /path") answering 503, as a gateway does while the backend is down. */
+    val unavailable: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** New accounts on these number ranges need an invite code issued by [invite]. */
     val invitePrefixes = setOf("170", "171")
 
@@ -74,7 +78,7 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
         // The remote config is fetched with platform trust, so it is served over plain http.
         plain.dispatcher = dispatcher {
             if (it.path != "/config.json") throw Fail(404, "not_found")
-            json(200, j("v" to 1, "api_base" to base, "min_app_version" to "0.1.0",
+            json(200, j("v" to 1, "api_base" to base, "min_app_version" to minAppVersion,
                 "consent_version" to consentVersion, "notice" to notice))
         }
         val loopback = InetAddress.getByName("127.0.0.1")
@@ -94,7 +98,7 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
     fun smsCodeFor(phone: String): String? = synchronized(this) { codes[phone]?.takeUnless { it.used }?.code }
 
     /** Issues a single-use invite code. */
-    fun invite(): String = synchronized(this) { token().take(8).also { invites += it } }
+    fun invite(): String = synchronized(this) { String(CharArray(8) { INVITE_CHARS[random.nextInt(INVITE_CHARS.length)] }).also { invites += it } }
 
     /** Makes every access token expire now, as time passing would. */
     fun expireAccessTokens() = synchronized(this) { grants.values.forEach { it.expires = Instant.now() } }
@@ -158,7 +162,7 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
         }
     }
 
-    private fun route(c: Req): MockResponse = when ("${c.r.method} ${c.path}") {
+    private fun route(c: Req): MockResponse = when ("${c.r.method} ${c.path}".also { if (it in unavailable) throw Fail(503, "unavailable") }) {
         "POST /v1/auth/sms" -> sms(c)
         "POST /v1/auth/login" -> login(c)
         "POST /v1/auth/refresh" -> {
@@ -262,7 +266,8 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
 
     private fun nextMidnight() = LocalDate.now(CHINA).plusDays(1).atStartOfDay(CHINA).toOffsetDateTime()
     private fun untilMidnight() = Duration.between(OffsetDateTime.now(CHINA), nextMidnight()).seconds
-    private fun Account.speakPercent() = (speakChars * 100 / speakDailyChars).coerceAtMost(100)
+    /** Percent of today's speaking left, as the app reads speak_percent (0 = used up). */
+    private fun Account.speakPercent() = if (speakChars >= speakDailyChars) 0 else (speakDailyChars - speakChars) * 100 / speakDailyChars
 
     private fun me(a: Account) = j(
         "user_id" to a.id, "phone" to a.phone.take(3) + "****" + a.phone.takeLast(4),
@@ -419,7 +424,7 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
 
     /** Charges [chars] of speaking; a spent day gives the speak daily_limit frame. */
     private fun charge(a: Account, chars: Int): JsonObject? {
-        if (a.speakPercent() >= 100) return j("k" to "error", "code" to "daily_limit", "scope" to "speak", "retry_after" to untilMidnight())
+        if (a.speakPercent() <= 0) return j("k" to "error", "code" to "daily_limit", "scope" to "speak", "retry_after" to untilMidnight())
         a.speakChars += chars
         return null
     }
@@ -540,6 +545,8 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
     companion object {
         private val CHINA: ZoneId = ZoneId.of("Asia/Shanghai")
         private const val JSON = "application/json; charset=utf-8"
+        /** Invite codes are 8 capital letters or digits, as the login form takes them. */
+        private const val INVITE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
 
         private val SCENES = """
             food|美食|apple,苹果,🍎,ˈæpəl,ˈæpl;bread,面包,🍞,brɛd,bred;mango,芒果,🥭,ˈmæŋɡoʊ,ˈmæŋɡəʊ;yogurt,酸奶,🥣,ˈjoʊɡərt,ˈjɒɡət

@@ -249,7 +249,7 @@ private fun AuthContent(app: AldaViaApp, runtime: AuthRuntime, flags: AppFlags, 
                 if (consentWording != null) AuthText(consentWording.userMessage(), color = Tp.brand)
                 AuthButton("同意并继续", !busy) {
                     run {
-                        withContext(Dispatchers.IO) { consentAndLoadAccount(session, app) }
+                        withContext(Dispatchers.IO) { consentAndLoadAccount(session, app, runtime.config.consentVersion) }
                         needsConsent = false
                     }
                 }

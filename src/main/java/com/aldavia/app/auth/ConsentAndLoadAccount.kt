@@ -4,9 +4,9 @@ import com.aldavia.app.AldaViaApp
 import com.aldavia.network.AccountInfo
 import com.aldavia.network.Session
 
-internal suspend fun consentAndLoadAccount(session: Session, app: AldaViaApp): AccountInfo {
+internal suspend fun consentAndLoadAccount(session: Session, app: AldaViaApp, version: String): AccountInfo {
     // Account info is loaded only after consent and telemetry resume both succeed.
-    session.consent("beta-1")
+    session.consent(version)
     app.telemetry.resumeAfterConsentOrLogin()
     return session.me()
 }
