@@ -369,7 +369,9 @@ class AldaViaServer(root: File = File(System.getProperty("basedir") ?: ".")) {
             "POST rephrase" -> {
                 val text = c.need("text")
                 val zh = c.str("meaning_zh")?.takeIf { it.isNotBlank() } ?: gloss(text)
-                val clear = text.any { it.isLetter() }
+                // Chinese, mixed or a lone word is unclear until a meaning is picked.
+                val clear = !c.str("meaning_zh").isNullOrBlank() ||
+                    text.none { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN } && Regex("[A-Za-z]+").findAll(text).count() >= 2
                 json(200, j("clear" to clear, "meaning_zh" to zh, "levels" to if (!clear) emptyList() else listOf(
                     j("level" to "basic", "en" to tidy(text), "zh" to zh),
                     j("level" to "daily", "en" to "Honestly, " + lead(tidy(text)), "zh" to zh),

@@ -47,7 +47,7 @@ class GatesTest {
         server.unavailable += "GET /v1/me"
         try {
             fillLogin("13800138032")
-            settleUntil { hasText("需要获取账号信息后才能打开手账") }
+            settleUntil { hasText("需要获取账号信息后才能打开手账") && hasText("重试") }
         } finally {
             server.unavailable -= "GET /v1/me"
         }
