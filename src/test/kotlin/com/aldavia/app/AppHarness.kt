@@ -20,6 +20,9 @@ object AppHarness {
 
     fun launch(): MainActivity {
         server
+        // Native graphics' JNI buffer classes are looked up on first use; from a worker thread that lookup can
+        // abort the JVM ("Class not found: java/nio/FloatBuffer"), so the test thread uses them first.
+        android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16))
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 }

@@ -4,15 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import com.aldavia.media.PlaybackFocus
-import com.aldavia.media.WordAudioCache
-import java.io.File
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SkikoComposeUiTest
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.aldavia.app.AldaViaApp
 import com.aldavia.app.MainActivity
@@ -24,19 +21,21 @@ import com.aldavia.app.signIn
 import com.aldavia.domain.SentenceScore
 import com.aldavia.domain.WordKey
 import com.aldavia.domain.WordScore
+import com.aldavia.media.PlaybackFocus
+import java.io.File
 import kotlinx.coroutines.runBlocking
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
+/** Progress, weekly summary and daily word from MainActivity, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProgressJobsTest {
-    private fun SkikoComposeUiTest.services(activity: MainActivity) = (activity.application as AldaViaApp).current!!
+    private fun services(activity: MainActivity) = (activity.application as AldaViaApp).current!!
 
     /** Practice two days ago and today: the make-up and the earned milestones celebrate; the Me card and the progress page sum it up. */
     @Test
