@@ -15,11 +15,12 @@ import org.robolectric.Robolectric
 
 /** What the job tests share: the stand-in server with its settings, MainActivity on a phone-sized screen. */
 object AppHarness {
-    /** Started once per JVM (per Robolectric sandbox); its settings point the app at it. */
-    val server: AldaViaServer by lazy { AldaViaServer().apply { start(); settings.forEach(System::setProperty) } }
+    /** Started once per Robolectric sandbox; its settings point the app at it. */
+    val server: AldaViaServer by lazy { AldaViaServer().apply { start() } }
 
     fun launch(): MainActivity {
-        server
+        // The settings are JVM-wide while each sandbox has its own server: point them at this one every time.
+        server.settings.forEach(System::setProperty)
         // Native graphics' JNI buffer classes are looked up on first use; from a worker thread that lookup can
         // abort the JVM ("Class not found: java/nio/FloatBuffer"), so the test thread uses them first.
         android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16))
