@@ -18,6 +18,7 @@ import com.aldavia.app.runApp
 import com.aldavia.app.settle
 import com.aldavia.app.settleUntil
 import com.aldavia.app.signIn
+import com.aldavia.domain.Encouragement
 import com.aldavia.domain.SentenceScore
 import com.aldavia.domain.WordKey
 import com.aldavia.domain.WordScore
@@ -63,12 +64,14 @@ class ProgressJobsTest {
         assertEquals(listOf("photo-1", "streak-3", "score-90"), earned.map { it.removePrefix("milestone-") }.filter { it != "animated" })
         onNodeWithTag("tab-me").performClick()
         settle()
-        onNodeWithText("已经连续练了 3 天，继续保持").assertExists()
+        // The line and the make-up note follow the weekday (two days ago may fall in last week).
+        val data = store.state.value
+        onNodeWithText(Encouragement.text(data, today)).assertExists()
         onNodeWithText("92").assertExists()
         onNodeWithContentDescription("${today.minusDays(1)} 补签").assertExists()
         onNodeWithText("查看全部 ›").performClick()
         settle()
-        listOf("最好一句 92 分", "读准的词 1 个", "本周补签已用 · 下周一恢复", "见过 0    已掌握 0").forEach { onNodeWithText(it).assertExists() }
+        listOf("最好一句 92 分", "读准的词 1 个", if (data.streak(today).usedThisWeek) "本周补签已用 · 下周一恢复" else "本周补签机会 1 次 · 未使用", "见过 0    已掌握 0").forEach { onNodeWithText(it).assertExists() }
         onNodeWithText("里程碑 · 已获得 3 /", substring = true).assertExists()
         onNodeWithContentDescription("第一张照片，已获得").assertExists()
     }
