@@ -66,9 +66,11 @@ class PhotoJobsTest {
 
     private fun SkikoComposeUiTest.back() { onNode(hasContentDescription("返回")).performClick(); settle() }
 
-    private fun SkikoComposeUiTest.firstTag(prefix: String) = onAllNodes(SemanticsMatcher("tag $prefix*") {
+    private fun SkikoComposeUiTest.tagged(prefix: String) = onAllNodes(SemanticsMatcher("tag $prefix*") {
         it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
-    }).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.TestTag)
+    }).fetchSemanticsNodes()
+
+    private fun SkikoComposeUiTest.firstTag(prefix: String) = tagged(prefix).firstOrNull()?.config?.get(SemanticsProperties.TestTag)
 
     @Test
     fun capture() = runApp { activity ->
@@ -83,6 +85,8 @@ class PhotoJobsTest {
         settleUntil { hasText("这张照片读不出来，换一张试试") }
         pick(activity, ByteArray(30 * 1024 * 1024 + 1))
         settleUntil { hasText("这张照片太大了，换一张试试") }
+        pick(activity, "not a photo".toByteArray())
+        settleUntil { hasText("这张照片读不出来，换一张试试") }
         tap("captureClose")
         // Granted: the shutter's frame goes to recognition; the day's quota is spent, so retries run out.
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
@@ -103,7 +107,10 @@ class PhotoJobsTest {
         tap("retake")
         tap("shutter")
         settleUntil { hasTag("captureDone") }
-        assertTrue(firstTag("photo-sticker-") != null)
+        // The pins stand on the photo.
+        val photo = onNodeWithTag("capturedPhoto").fetchSemanticsNode().boundsInRoot
+        val pins = tagged("photo-sticker-")
+        assertTrue(pins.isNotEmpty() && pins.all { photo.contains(it.boundsInRoot.center) })
         tap("captureDone")
         settleUntil { hasText("这张照片想说点什么？") }
     }

@@ -1,7 +1,6 @@
 package com.aldavia.app.auth
 
 import android.content.Context
-import com.aldavia.app.BuildConfig
 import com.aldavia.app.R
 import com.aldavia.network.ApiRoute
 import com.aldavia.network.AppConfig
@@ -61,8 +60,8 @@ class AuthRuntime private constructor(
                 coroutineScope {
                     // Starts probing alongside the config load so the two waits overlap.
                     // System properties aldavia.apiBase / aldavia.overseasApiBase replace the built-in bases.
-                    val home = System.getProperty("aldavia.apiBase") ?: BuildConfig.DEFAULT_API_BASE
-                    val route = async { ApiRoute.probe(home, System.getProperty("aldavia.overseasApiBase") ?: BuildConfig.OVERSEAS_API_BASE) }
+                    val home = System.getProperty("aldavia.apiBase") ?: "https://203.0.113.1"
+                    val route = async { ApiRoute.probe(home, System.getProperty("aldavia.overseasApiBase") ?: "https://203.0.113.2") }
                     val remote = RemoteConfig(home, cache).load()
                     // The probed route only replaces the base while the remote config still points at the default one.
                     if (!ApiRoute.sameBase(remote.apiBase, home)) {

@@ -98,7 +98,7 @@ fun CaptureScreen(
             ) {
                 Image(photo, null, Modifier.fillMaxSize().testTag("capturedPhoto"), contentScale = ContentScale.Crop)
                 StickerPins(
-                    model.stickers, photo, Size(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat()),
+                    model.stickers, photo, Size(maxWidth.value, maxHeight.value),
                     state = { StickerPinState.NORMAL }, onTap = {},
                 )
             }

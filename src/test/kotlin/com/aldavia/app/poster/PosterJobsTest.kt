@@ -33,12 +33,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The daily poster from MainActivity, signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PosterJobsTest {
     private fun SkikoComposeUiTest.tap(tag: String) { onNodeWithTag(tag).performClick(); settle() }
 
