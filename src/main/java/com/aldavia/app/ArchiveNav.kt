@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.time.LocalDate
-import java.time.ZoneId
 
 /**
  * 档案导航：每个 Tab 一个独立返回栈。路由用带 serial 的 [ArchiveNav.Slot]：同一 [ArchiveRoute] 可重复压栈，
@@ -32,7 +31,7 @@ class ArchiveNav {
 
     var albumWords by mutableStateOf(false)
     /** 当前查看的日期，默认今天。 */
-    var day: LocalDate by mutableStateOf(LocalDate.now(ZoneId.of("Asia/Shanghai")))
+    var day: LocalDate by mutableStateOf(LocalDate.now())
 
     /** 压入一个新槽位（允许重复同一 route）。 */
     fun push(tab: RootTab, route: ArchiveRoute) { stack(tab).add(Slot(route, nextSerial++)) }
@@ -60,5 +59,5 @@ class ArchiveNav {
     fun popToRoot(tab: RootTab) { val s = stack(tab); while (s.size > 1) s.removeAt(s.lastIndex) }
 
     /** 清空「今日」Tab 的下钻，并把日期重置为今天。 */
-    fun backToToday() { popToRoot(RootTab.TODAY); day = LocalDate.now(ZoneId.of("Asia/Shanghai")) }
+    fun backToToday() { popToRoot(RootTab.TODAY); day = LocalDate.now() }
 }

@@ -59,7 +59,7 @@ class MainThreadWatchdog(private val report: (List<String>, Long) -> Unit) {
                                 acknowledged = true
                             }
                         }
-                    } else if (detector.shouldSample(now, android.os.Debug.isDebuggerConnected())) {
+                    } else if (detector.shouldSample(now, debugger = false)) {
                         captured = Looper.getMainLooper().thread.stackTrace
                             .map(CrashFrames::frame).let(CrashFrames::clean)
                     }
