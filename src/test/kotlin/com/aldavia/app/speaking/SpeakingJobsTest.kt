@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.aldavia.app.AldaViaApp
@@ -83,9 +84,12 @@ class SpeakingJobsTest {
     /** One tap-to-talk take of [words] voiced stretches, stopped by a second tap when [tapStop]. */
     private fun SkikoComposeUiTest.say(words: Int, button: SemanticsNodeInteraction, tapStop: Boolean = true) {
         micSays(words)
+        // A tap on a busy button is dropped: wait until it takes taps and, before a stop tap, until the take runs.
+        settleUntil { SemanticsProperties.Disabled !in button.fetchSemanticsNode().config }
         button.performClick()
         settle()
         if (tapStop) {
+            settleUntil { button.fetchSemanticsNode().config.getOrNull(SemanticsProperties.ContentDescription)?.contains("停止录音") == true }
             Thread.sleep(words * 700L + 300)
             settle()
             button.performClick()
@@ -175,6 +179,9 @@ class SpeakingJobsTest {
         await("second reply") { onAllNodes(hasTestTag("natural-card")).fetchSemanticsNodes().size == 2 && !shows("正在回复…") }
         // Recall one's own message, delete the other.
         val ownLine = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        // The first line may have scrolled above the list's top.
+        onNodeWithTag("talk-messages").performScrollToNode(ownLine and hasAnyDescendant(hasText("i like my apple")))
+        settle()
         onNode(ownLine and hasAnyDescendant(hasText("i like my apple"))).performSemanticsAction(SemanticsActions.OnLongClick)
         settle()
         onNodeWithText("撤回").performClick()
