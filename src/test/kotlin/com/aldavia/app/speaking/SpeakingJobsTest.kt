@@ -179,10 +179,11 @@ class SpeakingJobsTest {
         await("second reply") { onAllNodes(hasTestTag("natural-card")).fetchSemanticsNodes().size == 2 && !shows("正在回复…") }
         // Recall one's own message, delete the other.
         val ownLine = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        val typedLine = ownLine and hasAnyDescendant(hasText("i like my apple"))
         // The first line may have scrolled above the list's top.
-        onNodeWithTag("talk-messages").performScrollToNode(ownLine and hasAnyDescendant(hasText("i like my apple")))
+        onNodeWithTag("talk-messages").performScrollToNode(typedLine)
         settle()
-        onNode(ownLine and hasAnyDescendant(hasText("i like my apple"))).performSemanticsAction(SemanticsActions.OnLongClick)
+        onNode(typedLine).performSemanticsAction(SemanticsActions.OnLongClick)
         settle()
         onNodeWithText("撤回").performClick()
         await("you recalled a message")
