@@ -147,7 +147,7 @@ class AldaViaApp : Application() {
     services?.takeIf { !fresh && flags == this.flags && key == owner }?.let {
       return it
     }
-    services?.shutdown()
+    clearServices()
 
     // A signed-in user needs an auth runtime with the same environment and session user, or this
     // throws.
