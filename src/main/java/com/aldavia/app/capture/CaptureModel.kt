@@ -89,7 +89,14 @@ internal class CaptureModel(private val attempts: PhotoAttempts = PhotoAttempts(
         lastError = null
         phase = Phase.Recognizing
         // 先保存原图，再开始识别
-        onSave(entry, prepared.third)
+        try {
+            onSave(entry, prepared.third)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            phase = Phase.Failed("照片没存下来，再拍一张试试")
+            return
+        }
         upload = prepared.second
         receive(api, onSave)
     }
