@@ -121,6 +121,7 @@ import com.aldavia.domain.displayName
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -424,7 +425,8 @@ private fun deleteEntry(
     } else {
         onBack()
     }
-    scope.launch {
+    // Detached from the screen's job so leaving the view does not cancel the delete or its toast.
+    scope.launch(NonCancellable) {
         services.delete(entry.id)
         // Shown only after the delete returns; if it throws, no toast appears.
         services.toast = "已删除这张照片"
