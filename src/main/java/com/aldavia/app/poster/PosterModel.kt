@@ -92,8 +92,9 @@ class PosterModel(
 
   fun retry() {
     if (!canRetry) return
-    // Only resets phase. A new attempt starts when generate is called again, because generate
-    // returns early unless phase is Generating.
+    // Resets phase and the partial poster. A new attempt starts when generate is called again,
+    // because generate returns early unless phase is Generating.
+    poster = Poster()
     phase = Phase.Generating
   }
 
