@@ -64,14 +64,15 @@ private fun wordForDate(
     // previous day's word.
     val services = LocalAppServices.current
     var word by remember(date) { mutableStateOf<DailyWord?>(null) }
+    val accountLoaded = (services.api as? HttpAldaViaApi)?.hasLoadedAccount
 
     // The cached word is shown first, then replaced by the fetched one. Leaving composition or
     // changing date cancels this effect.
-    LaunchedEffect(date) {
+    LaunchedEffect(date, accountLoaded) {
         word = services.dailyWordCache?.get(date)
         // Passive cards keep the cached word but skip the fetch until the
         // account has loaded.
-        if (passive && (services.api as? HttpAldaViaApi)?.hasLoadedAccount == false) {
+        if (passive && accountLoaded == false) {
             return@LaunchedEffect
         }
         try {
