@@ -827,10 +827,10 @@ private fun TaskChips(conversation: SceneConversation, full: Boolean) {
                         Box(Modifier.size(6.dp).clip(CircleShape).background(Tp.line))
                     }
                 }
-                // The compact form labels only the first chip "任务 1 ✓". The others read "2 ✓" and
-                // "3 ✓" to fit the row.
+                // The compact form labels only the first chip "任务 1". The others read "2" and
+                // "3" to fit the row; a done task adds " ✓".
                 SpeakText(
-                    if (full) task.title else if (index == 0) "任务 ${index + 1} ✓" else "${index + 1} ✓",
+                    if (full) task.title else (if (index == 0) "任务 ${index + 1}" else "${index + 1}") + (if (done) " ✓" else ""),
                     if (full) 17 else 13,
                     if (done) Tp.ok else Tp.soft,
                 )
@@ -956,9 +956,10 @@ private fun sceneLiveTranslate(
         try {
             // The map is read again only after translate returns, so entries added in the meantime
             // are kept, and a result for an existing key replaces the old one.
+            val translated = model.api.translate(text, conversation.session)
             setLiveMap(
                 translations,
-                sceneLiveLambda23(translations) + (key to model.api.translate(text, conversation.session))
+                sceneLiveLambda23(translations) + (key to translated)
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine stops with its scope instead of being
