@@ -652,7 +652,7 @@ fun SceneList(
                         "\u5DF2\u5BF9\u8BDD\u8BA1\u6570\u533A\u95F4",
                         if (unlocked.value) "\u5DF2\u5B8C\u6210 / ${completedDialogs.size} \u6BB5" else "${completedDialogs.size} \u6BB5",
                         action = {
-                            if (completedDialogs.size >= 3) {
+                            if (completedDialogs.size > 1 || filtered.size > 1) {
                                 TpPill(
                                     if (unlocked.value) "\u6536\u8D77" else "\u5C55\u5F00",
                                     unlocked.value,

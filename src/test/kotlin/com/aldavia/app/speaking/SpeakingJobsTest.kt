@@ -122,6 +122,10 @@ class SpeakingJobsTest {
         openSpeaking("13900000102", mic = false)
         onNodeWithTag("speakingScene-food").tap()
         await("常用词")
+        // A new user expands the list to reach the scene's second dialog.
+        assertFalse(shows("美食：芒果和酸奶"))
+        onNodeWithText("展开").performClick()
+        await("美食：芒果和酸奶")
         onNodeWithText("常用词").performClick()
         await("apple")
         // The host refuses the microphone: that card's mic is blocked with its message.
