@@ -47,13 +47,12 @@ internal suspend fun SpeakingPlayback.playSpeech(
                 var cacheable = false
                 var first = true
                 var format = false
-                var reset = false
                 api.tts(text, voice, speed, session).collect { event ->
                     when (event) {
                         // The player starts once per stream, on its format event, not on every
                         // chunk; a repeated format restarts the stream and discards what came before.
                         is TtsEvent.Format -> {
-                            if (format) { pcm.reset(); player.stop(); received = false; cacheable = false; reset = true }
+                            if (format) { pcm.reset(); player.stop(); received = false; cacheable = false }
                             player.start(event.rate)
                             format = true
                         }
@@ -70,10 +69,10 @@ internal suspend fun SpeakingPlayback.playSpeech(
                         }
                         is TtsEvent.Quota -> onQuota(event.percent)
                         is TtsEvent.Error -> throw SpeakFailure(event.code, event.scope, event.retryAfter)
-                        TtsEvent.End -> { received = true; cacheable = !reset }
+                        TtsEvent.End -> { received = true; cacheable = true }
                     }
                 }
-                // Throws if the stream never finished or was reset; the generic catch reports it
+                // Throws if the stream never finished; the generic catch reports it
                 // as an upstream failure, and partial audio is never cached.
                 check(received && cacheable)
                 withContext(Dispatchers.IO) { writeCache(cache, pcm) }
