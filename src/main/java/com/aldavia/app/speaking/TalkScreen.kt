@@ -7,6 +7,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -93,7 +94,7 @@ fun TalkScreen(temporary: Boolean, onBack: () -> Unit, onSettings: () -> Unit, o
     val scope = rememberCoroutineScope()
     val activity = LocalActivity.current
     // Without an identity the page gets a random key that survives recomposition.
-    val key = identity ?: remember { UUID.randomUUID().mostSignificantBits }
+    val key = identity ?: rememberSaveable { UUID.randomUUID().mostSignificantBits }
     val session = remember(key) {
         // The same key returns the cached session, so a recreated screen picks up the existing
         // conversation.
@@ -391,8 +392,9 @@ fun TalkContent(
                             TpType.serif(TpText.body.fontSize).copy(color = Tp.ink),
                         )
                     }
-                    // The placeholder shows only until the first AI text arrives.
-                    if (turn.busy && turn.ai.isEmpty()) {
+                    // The placeholder shows until the first AI text arrives, or for the whole
+                    // opening greeting.
+                    if (turn.busy && (turn.ai.isEmpty() || c.opening)) {
                         BasicText(
                             if (c.opening) "Sam 正在打招呼…" else "正在回复…",
                             style = TpText.caption,
