@@ -85,6 +85,7 @@ import com.aldavia.domain.WordInfo
 import com.aldavia.domain.WordStatus
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.WeakHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -395,13 +396,17 @@ fun WordDetailView(wordKey: String, onBack: () -> Unit, onOpenOrBack: (ArchiveRo
 }
 
 // 朗读期间高亮对应文字，读完且没有被新的朗读替换时清除。
+private val speakTokens = WeakHashMap<MutableState<String?>, Any>()
+
 internal fun CoroutineScope.speak(services: AppServices, playing: MutableState<String?>, text: String) {
+    val token = Any()
+    speakTokens[playing] = token
     playing.value = text
     launch {
         services.speakWord(text)
         // The highlight is cleared only if no newer speak() has replaced it. Otherwise the old
         // playback finishing would un-highlight the new text.
-        if (playing.value == text) playing.value = null
+        if (speakTokens[playing] === token) playing.value = null
     }
 }
 
