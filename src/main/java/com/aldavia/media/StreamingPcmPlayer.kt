@@ -56,6 +56,7 @@ class StreamingPcmPlayer(context: Context) {
                 // written.
                 if (track !== current) throw CancellationException("Playback stopped")
                 current.write(bytes, offset, bytes.size - offset, AudioTrack.WRITE_NON_BLOCKING)
+                    .also { if (it > 0) frames += it / Short.SIZE_BYTES }
             }
             check(count >= 0) { "PCM playback failed" }
             if (count == 0) {
@@ -63,7 +64,6 @@ class StreamingPcmPlayer(context: Context) {
                 delay(5)
             } else {
                 offset += count
-                frames += count / Short.SIZE_BYTES
             }
         }
     }
