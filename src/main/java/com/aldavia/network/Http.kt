@@ -111,6 +111,8 @@ class Http(internal val base: HttpUrl, internal val client: OkHttpClient, privat
      *  rawErrors is set, an error record terminates the stream typed. */
     internal fun lines(request: Request, rawErrors: Boolean = false): Flow<String> = flow {
         val call = client.newCall(request)
+        // A stream may outlive the whole-call limit; the per-read timeout still applies.
+        call.timeout().clearTimeout()
         coroutineScope {
             // UNDISPATCHED starts the watcher at once. execute() blocks and ignores coroutine
             // cancellation, so the watcher cancels the call when the collector is cancelled.
