@@ -54,7 +54,7 @@ class SpeakingTurn(
         mutable.value = SpeakingTurnState(user = if (template.typed) template.userText else "", busy = true, typed = template.typed)
         requestJob = scope.launch {
             try {
-                val user = if (template.opening) "" else if (template.typed) template.userText else api.asr(audio ?: return@launch, null, session)
+                val user = if (template.opening) "" else if (template.typed) template.userText else api.asr(audio ?: return@launch mutable.update { it.copy(busy = false, error = "没听清，再说一次？") }, null, session)
                 if (user.isBlank() && !template.opening) {
                     mutable.update { it.copy(busy = false, error = "没听清，再说一次？") }
                     wav = null; return@launch
@@ -120,6 +120,7 @@ class SpeakingTurn(
         scoreJob?.cancel()
         // A completed reply is kept; otherwise partial AI text is cleared.
         if (!mutable.value.completed) mutable.update { it.copy(ai = "", scoring = false, busy = false, error = "发送失败，点击重试") }
+        else mutable.update { it.copy(scoring = false) }
     }
     // With request cleared, later run() calls do nothing.
     fun close() { generation++; requestJob?.cancel(); scoreJob?.cancel(); wav = null; request = null }
