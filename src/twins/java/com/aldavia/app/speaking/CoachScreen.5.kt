@@ -137,7 +137,7 @@ fun CoachContent(services: AppServices, sessionId: Int, onClose: () -> Unit, onB
         onDispose {
             playback.stop()
             // Cancel an in-flight recording when the screen goes away.
-            if (playback.recording) scope.launch { recorder.cancel() }
+            if (recorder.recording) services.scope.launch { recorder.cancel() }
         }
     }
     DisposableEffect(playback, services) {
