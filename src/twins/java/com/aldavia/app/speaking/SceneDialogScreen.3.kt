@@ -48,6 +48,7 @@ import com.aldavia.designsystem.TpSpace
 import com.aldavia.domain.WordScore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Out of the build: parts of another program (ScenePage, SceneResume, SceneProgress, DesignTokens,
 // LiveLookup ...), including a second public SceneList that breaks RootView's call; SceneLive
@@ -70,19 +71,20 @@ fun SceneList(page: ScenePage, onOpen: (SceneDialog) -> Unit, onLive: () -> Unit
 fun SceneDetail(scene: SceneDialog, page: ScenePage, onBack: () -> Unit, onPractice: () -> Unit, onReviewLine: (String) -> Unit) {
     var lookupWord by remember { mutableStateOf<String?>(null) }
     var selectedScore by remember { mutableStateOf<WordScore?>(null) }
+    val services = LocalAppServices.current
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(TpMeasure.cardSmall), verticalArrangement = Arrangement.spacedBy(TpSpace.regular)) {
         ActionText("‹ 返回", onBack)
         SpeakText("你：${scene.role.name}（${scene.role.ageLabel}）", TpFontSize.size22, 0L, null)
         SceneProgress(scene, scene.progress(page.counts, page.bestDate))
         val selectedLookup = lookupWord
-        val selectedScore = selectedScore
+        val shownScore = selectedScore
         androidx.compose.foundation.lazy.LazyColumn(Modifier.weight(1f)) {
             items(scene.lines) { line ->
                 PartnerBubble(line.en, line.zh, { services.player.play(line.en, scene.role.voice) }, { lookupWord = it }, { selectedScore = it }) { onReviewLine(line.en) }
             }
         }
-        if (selectedLookup != null) LookupCard(selectedLookup, services.api, services.lookupCache ?: return@Column, { lookupWord = null }) { blob, captureId -> scope.launch { runCatching { services.api.lookupDetail(blob, captureId, null, null, null).copy(userQuery = selectedLookup, isSingleWord = selectedLookup.any { c -> c.isLetter() }).also { runCatching { it.cacheKey()?.let { key -> services.lookupCache.put(key, json.encodeToString(LiveLookup.serializer(), it)) } } } }.getOrElse { LiveLookup(wordExplanation = LiveExplanationSection(error = "释义未能获取，请重试一次。")) } } }
-        if (selectedScore != null) PhonemeSheet(selectedScore = selectedScore, onDismiss = { selectedScore = null }, onPlay = { services.player.play(it) }, onRecord = { stopForProPromotion(services) })
+        if (selectedLookup != null) services.lookupCache?.let { cache -> LookupCard(selectedLookup, services.api, cache, { lookupWord = null }) { blob, captureId -> withContext(Dispatchers.IO) { runCatching { services.api.lookupDetail(blob, captureId, null, null, null).copy(userQuery = selectedLookup, isSingleWord = selectedLookup.any { c -> c.isLetter() } && selectedLookup.trim().none { c -> c.isWhitespace() }).also { runCatching { it.cacheKey()?.let { key -> cache.put(key, json.encodeToString(LiveLookup.serializer(), it)) } } } }.getOrElse { LiveLookup(wordExplanation = LiveExplanationSection(error = "释义未能获取，请重试一次。")) } } } }
+        if (shownScore != null) PhonemeSheet(selectedScore = shownScore, onDismiss = { selectedScore = null }, onPlay = { services.player.play(it) }, onRecord = { stopForProPromotion(services) })
         SceneButton("开始练习 · 分角色朗读评分", true, false, onPractice)
     }
 }
@@ -127,7 +129,7 @@ private fun SceneCard(scene: SceneDialog, onOpen: () -> Unit) {
         shape = TpShape.cardSmall,
         colors = CardDefaults.cardColors(containerColor = DesignTokens.paper_0d7),
         elevation = CardDefaults.cardElevation(0.dp),
-        modifier = Modifier.fillMaxWidth().heightIn(min = TpSize.buttonHeight).clickable(onClick = onOpen).testTag("scene-row-${scene.role.name.length}"),
+        modifier = Modifier.fillMaxWidth().heightIn(min = TpSize.buttonHeight).clickable(onClick = onOpen).testTag("scene-row-${scene.title}"),
     ) { Row(Modifier.fillMaxWidth().padding(TpMeasure.cardSmall), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
         Column(Modifier.weight(1f), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(DesignTokens.gap_1dp)) { SpeakText(scene.title, TpFontSize.size19, 0L, null); SpeakText(scene.subtitle, TpFontSize.size14L, DesignTokens.faint_0d7, null) }
         SpeakText("›", TpFontSize.size32, DesignTokens.accent_0d7L, null) } }
