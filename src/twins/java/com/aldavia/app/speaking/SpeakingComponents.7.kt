@@ -84,7 +84,7 @@ fun LookupCard(
                 ) { g.examples.forEach { ex ->
                     val text = buildAnnotatedString {
                         append(ex.text.substring(0, ex.hl.first)); pushStyle(SpanStyle(color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Medium))
-                        append(ex.text.substring(ex.hl.first, ex.hl.last + 1)); pop()
+                        append(ex.text.substring(ex.hl.first, ex.hl.last + 1)); pop(); append(ex.text.substring(ex.hl.last + 1))
                     }
                     BasicText(text, style = tokenTextStyle(15, Tp.text, 26, true), modifier = Modifier.testTag("lookup-example"))
                     val read = ex.read.substring(0, ex.hl.first) + "**" + ex.read.substring(ex.hl.first, ex.hl.last + 1) + "**" + ex.read.substring(ex.hl.last + 1)
