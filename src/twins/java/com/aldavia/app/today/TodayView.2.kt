@@ -58,7 +58,7 @@ import java.time.YearMonth
 fun TodayView(tab: RootTabState) {
     val services = LocalAppServices.current
     val nav = ArchiveNav(services, tab.tab).also { it.sync(services.recentSearch) }
-    var lightbox by mutableStateOf<LightboxItem?>(null)
+    var lightbox by remember { mutableStateOf<LightboxItem?>(null) }
     val today = remember { LocalDate.now() }
     val entry = nav.hero
     var calendarExpanded by rememberSaveable { mutableStateOf(false) }
