@@ -411,10 +411,10 @@ private fun SceneLive(conversation: SceneConversation, model: SpeakingModel, onB
                         // Deleted turns stay in the list and collapse here. They appear with no
                         // enter animation, so new bubbles show at once.
                         AnimatedVisibility(turnState.user.isNotBlank() && !conversation.deleted.contains(turn), enter = EnterTransition.None, exit = shrinkVertically() + fadeOut()) {
-                            sceneLiveLambda26_1_4_1(turn, model, turnStateHolder, conversation, scope, services, selectedScoreState)
+                            sceneLiveUserTurn(turn, model, turnStateHolder, conversation, scope, services, selectedScoreState)
                         }
                         // The error text doubles as the retry control for that turn.
-                        if (turnState.error != null) ActionText(turnState.error!!) { sceneLiveLambda26_1_4_2_0(turn, turnStateHolder) }
+                        if (turnState.error != null) ActionText(turnState.error!!) { sceneLiveRetryTurn(turn, turnStateHolder) }
                         if (turnState.ai.isNotBlank()) {
                             PartnerBubble(turnState.ai, translations[turn], { source -> conversation.playback.play(turnState.ai, conversation.dialog.role.voice, 1.0, conversation.session, source) }, { translate(turn, turnState.ai) }, { lookupWord = it }, turn, if (hintAvailable && lastVoiced === turn) ::openHint else null)
                             Spacer(Modifier.height(TpSpace.regular))
@@ -437,7 +437,7 @@ private fun SceneLive(conversation: SceneConversation, model: SpeakingModel, onB
             // An edit that would exceed 400 characters is dropped whole, so an oversized paste
             // leaves the draft unchanged.
             BasicTextField(draft, onValueChange = { if (it.length <= 400) draft = it }, Modifier.weight(1f).background(Tp.card, TpShape.cardSmall).padding(TpSpace.regular), enabled = sendEnabled, textStyle = TextStyle(color = Tp.ink, fontSize = TpFontSize.size18), maxLines = 2)
-            TpButton("发送", { sceneLiveLambda26_4_1_0(conversation, draftState) }, Modifier, sendEnabled && draft.isNotBlank())
+            TpButton("发送", { sceneLiveSendDraft(conversation, draftState) }, Modifier, sendEnabled && draft.isNotBlank())
             LabeledSpeakingAction(TpIcons.Keyboard, "收起键盘") { typing = false }
         }
             // Shows a replying notice only when sending is blocked for a reason other than
@@ -483,10 +483,10 @@ private fun SceneLive(conversation: SceneConversation, model: SpeakingModel, onB
     // Word lookup card.
     lookupWord?.let { word -> services.lookupCache?.let { cache ->
         LaunchedEffect(word) { services.telemetry?.event("lookup_open") }
-        LookupCard(word, model.api, cache, { lookupWord = null }) { text, source -> sceneLiveLambda28_0_2_0(scope, services, text, source) }
+        LookupCard(word, model.api, cache, { lookupWord = null }) { text, source -> sceneLiveSpeakText(scope, services, text, source) }
     } }
     // Phoneme breakdown of the selected word.
-    selectedScore?.let { score -> PhonemeSheet(score, { selectedScore = null }, { sceneLiveLambda29_1_0(scope, services, score, it) }) { sceneLiveLambda29_2_0(services, selectedScoreState) } }
+    selectedScore?.let { score -> PhonemeSheet(score, { selectedScore = null }, { sceneLiveSpeakScoredWord(scope, services, score, it) }) { sceneLiveRecordAgain(services, selectedScoreState) } }
 }
 
 // Scrollable hint panel: hint cards per register, the retry action and the "I'll say it" button.
@@ -907,7 +907,7 @@ private fun sceneLiveLambda7(state: androidx.compose.runtime.MutableIntState): I
     return state.intValue
 }
 
-private fun sceneLiveLambda10(state: androidx.compose.runtime.MutableState<String>): String {
+private fun getLiveInput(state: androidx.compose.runtime.MutableState<String>): String {
     return state.value
 }
 
@@ -915,7 +915,7 @@ private fun sceneLiveLambda13(state: androidx.compose.runtime.MutableState<Boole
     return state.value
 }
 
-private fun sceneLiveLambda14(
+private fun setShowHint(
     state: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -930,7 +930,7 @@ private fun sceneLiveLambda19(state: androidx.compose.runtime.MutableState<WordS
     return state.value
 }
 
-private fun sceneLiveLambda23(state: androidx.compose.runtime.MutableState<Map<Any, String>>): Map<Any, String> {
+private fun getLiveMap(state: androidx.compose.runtime.MutableState<Map<Any, String>>): Map<Any, String> {
     return state.value
 }
 
@@ -939,7 +939,7 @@ private fun sceneLiveOpenHint(
     showHint: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     conversation.hintOpened()
-    sceneLiveLambda14(showHint, true)
+    setShowHint(showHint, true)
 }
 
 // Translates the text in the background and stores the result under the given key.
@@ -959,7 +959,7 @@ private fun sceneLiveTranslate(
             val translated = model.api.translate(text, conversation.session)
             setLiveMap(
                 translations,
-                sceneLiveLambda23(translations) + (key to translated)
+                getLiveMap(translations) + (key to translated)
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine stops with its scope instead of being
@@ -976,7 +976,7 @@ private fun sceneLiveTranslate(
 
 // Renders one user turn: a recalled placeholder or the user bubble with its actions.
 @Composable
-private fun AnimatedVisibilityScope.sceneLiveLambda26_1_4_1(
+private fun AnimatedVisibilityScope.sceneLiveUserTurn(
     turn: SpeakingTurn,
     model: SpeakingModel,
     turnState: State<SpeakingTurnState>,
@@ -998,7 +998,7 @@ private fun AnimatedVisibilityScope.sceneLiveLambda26_1_4_1(
                 value.user, value.score, value.scoring, !value.typed && ShouldScore.accepts(value.user),
                 value.natural, value.busy, value.completed && value.natural == null,
                 remember(model, turnState, conversation) { suspend { fetchNaturalResult(model, conversation, turnState) } },
-                remember(scope, services) { { word: String -> sceneLiveLambda26_1_4_1_0_1_0(scope, services, word) } },
+                remember(scope, services) { { word: String -> sceneLiveSpeakWord(scope, services, word) } },
                 remember(conversation) { { text: String, playId: Any -> conversation.playback.play(text, conversation.dialog.role.voice, 1.0, conversation.session, playId) } },
                 remember { { score: WordScore -> setLiveScore(selectedDetails, score) } },
                 if (conversation.canChange(turn)) remember(conversation, turn) { { conversation.recall(turn) } } else null,
@@ -1012,7 +1012,7 @@ private fun AnimatedVisibilityScope.sceneLiveLambda26_1_4_1(
 
 // The lambdas for the live scene and the hint dialog, with their state helpers.
 
-private fun sceneLiveLambda26_1_4_1_0_1_0(scope: CoroutineScope, services: AppServices, word: String) {
+private fun sceneLiveSpeakWord(scope: CoroutineScope, services: AppServices, word: String) {
     // Runs in the caller's scope, so the lookup is cancelled along with that scope.
     scope.launch {
         // A tapped word of the natural version is spoken, as in PronunciationMarks' onReadWord.
@@ -1021,7 +1021,7 @@ private fun sceneLiveLambda26_1_4_1_0_1_0(scope: CoroutineScope, services: AppSe
 }
 
 // Retries only a turn whose sending failed.
-private fun sceneLiveLambda26_1_4_2_0(turn: SpeakingTurn, state: State<SpeakingTurnState>) {
+private fun sceneLiveRetryTurn(turn: SpeakingTurn, state: State<SpeakingTurnState>) {
     // This is an exact text match, so any other error, or none, makes the tap do nothing.
     if (readTurnState(state).error == "发送失败，点击重试") {
         turn.retry()
@@ -1040,25 +1040,25 @@ private fun sceneLiveLambda26_1_4_4_0(
     sceneLiveTranslate(scope, model, conversation, services, translations, turn, readTurnState(state).ai)
 }
 
-private fun sceneLiveLambda26_4_1_0(conversation: SceneConversation, view: MutableState<String>) {
+private fun sceneLiveSendDraft(conversation: SceneConversation, draft: MutableState<String>) {
     // Read the input before clearing it; clearing first would send an empty message.
-    conversation.send(text = sceneLiveLambda10(view))
-    setLiveInput(view, "")
+    conversation.send(text = getLiveInput(draft))
+    setLiveInput(draft, "")
 }
 
-private fun sceneLiveLambda28_0_2_0(scope: CoroutineScope, services: AppServices, text: String, source: Any?) {
+private fun sceneLiveSpeakText(scope: CoroutineScope, services: AppServices, text: String, source: Any?) {
     scope.launch {
         speakText(services, text, source)
     }
 }
 
-private fun sceneLiveLambda29_1_0(scope: CoroutineScope, services: AppServices, score: WordScore, source: Any) {
+private fun sceneLiveSpeakScoredWord(scope: CoroutineScope, services: AppServices, score: WordScore, source: Any) {
     scope.launch {
         speakScoredWord(services, score, source)
     }
 }
 
-private fun sceneLiveLambda29_2_0(services: AppServices, selected: MutableState<WordScore?>) {
+private fun sceneLiveRecordAgain(services: AppServices, selected: MutableState<WordScore?>) {
     // Drop the selected word score before the toast asks the user to try again.
     setLiveScore(selected, null)
     services.setToast("点一下说话，再试一次")
@@ -1079,7 +1079,7 @@ fun SceneHint(
     val requestPermission = rememberMicPermission()
     // Keyed on hintVersion, so changing that value cancels any running request and fetches the
     // hint again.
-    LaunchedEffect(sceneHintLambda7(hintVersion)) {
+    LaunchedEffect(getHintVersion(hintVersion)) {
         // With every task done there is nothing to hint at, so the dialog closes without calling
         // the API.
         if (pending < 0) {
@@ -1089,7 +1089,7 @@ fun SceneHint(
         try {
             // Clear the earlier failure first so a new attempt does not keep showing the old
             // error.
-            sceneHintLambda5(hintFailed, false)
+            setHintFailed(hintFailed, false)
             setHint(
                 hint,
                 model.api.hint(conversation.dialog.id, conversation.history(), pending, conversation.session),
@@ -1098,7 +1098,7 @@ fun SceneHint(
             throw cause
         } catch (cause: Exception) {
             (cause as? SpeakFailure)?.let { model.failure(it) }
-            sceneHintLambda5(hintFailed, true)
+            setHintFailed(hintFailed, true)
         }
     }
     // On leaving, stop the conversation's playback and any speech.
@@ -1122,8 +1122,8 @@ private fun sceneHintLambda1(state: MutableState<SpeakHint?>): SpeakHint? = stat
 
 private fun sceneHintLambda4(state: MutableState<Boolean>): Boolean = state.value
 
-private fun sceneHintLambda5(state: MutableState<Boolean>, p1: Boolean) {
-    state.value = p1
+private fun setHintFailed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun sceneHintLambda7(state: MutableIntState): Int = state.intValue
+private fun getHintVersion(state: MutableIntState): Int = state.intValue
