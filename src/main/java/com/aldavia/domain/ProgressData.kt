@@ -15,7 +15,7 @@ data class ProgressData(
      */
     fun weekDays(week: LocalDate): Collection<ProgressDay> = days.filterKeys { monday(LocalDate.parse(it)) == monday(week) }.values
     // Mean score of the week, or null when the week has no scores.
-    fun average(week: LocalDate): Double? = weekDays(week).sumOf { it.scoreCount }.takeIf { it != 0 }?.let { count -> weekDays(week).sumOf { it.scoreSum.toLong() }.toDouble() / count }
+    fun average(week: LocalDate): Double? = weekDays(week).sumOf { it.scoreCount }.takeIf { it != 0 }?.let { count -> weekDays(week).sumOf { it.scoreSum }.toDouble() / count }
     /**
      * Null when no week has a best sentence.
      */

@@ -182,7 +182,7 @@ class ProgressStore(private val directory: File) {
         val eligible=entries.filter{it.createdAt.atZone(zone).toLocalDate()<=today}
         // Max rather than add, so photos already counted for that day are not counted twice.
         eligible.groupBy{it.createdAt.atZone(zone).toLocalDate()}.forEach{(d,list)->day(d){it.copy(photos=max(it.photos,list.size),checkedIn=true)}}
-        val firstWeek=eligible.minOfOrNull{monday(it.createdAt.atZone(zone).toLocalDate())} as LocalDate?
+        val firstWeek=eligible.minOfOrNull{monday(it.createdAt.atZone(zone).toLocalDate())}
         if(firstWeek!=null){
             var week:LocalDate=firstWeek
             while(week<=today){

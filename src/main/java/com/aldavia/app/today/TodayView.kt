@@ -993,4 +993,4 @@ private fun setTodayMonth(month: YearMonth, state: MutableState<YearMonth>) {
 /**
  * Reading value inside composition subscribes the caller to later changes of this state.
  */
-private fun dayCellValue(value: State<Float>): Float = value.value.toFloat()
+private fun dayCellValue(value: State<Float>): Float = value.value
